@@ -1,0 +1,7 @@
+package com.lannolio.alliancemanager.download;
+
+import android.os.Bundle;
+
+public interface UndownloadableFileClick {
+    public void onUndownloadableFileClick(Bundle downloadInfo);
+}
