@@ -17,6 +17,7 @@ import com.lannolio.alliancemanager.download.Download;
 import com.lannolio.alliancemanager.download.DownloadableFilesFragment;
 import com.lannolio.alliancemanager.download.UndownloadableFileClick;
 import com.lannolio.alliancemanager.installer.Installer;
+import com.lannolio.alliancemanager.tools.OTATools;
 import com.lannolio.alliancemanager.tools.PingTask;
 import com.lannolio.alliancemanager.tools.ROMSupport;
 import com.google.gson.Gson;
@@ -286,7 +287,7 @@ public class OtaActivity extends Activity implements UndownloadableFileClick {
 			HttpClient httpclient;
 			HttpPost httppost;
 			httpclient = new DefaultHttpClient();
-			httppost = new HttpPost("http://203.0.113.10/listota.php");
+			httppost = new HttpPost(OTATools.OTA_URL);
 			try{
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				

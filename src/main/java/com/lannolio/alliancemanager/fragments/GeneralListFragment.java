@@ -291,6 +291,7 @@ public class GeneralListFragment extends MyListFragment implements
 		backrestore.add(new MyListRow(getI(R.drawable.backup),
 				getS(R.string.twrp_backup_restore), null, null,
 				MyListRow.WINDOW, TwrpBackup.class.getName()));
+		addSection(getS(R.string.backrestore), backrestore);
 
 		ArrayList<MyListRow> advanced = new ArrayList<MyListRow>(0);
 		if (AppInfo.isAppInstalled(getActivity(), "com.lannolio.customsettings")) {

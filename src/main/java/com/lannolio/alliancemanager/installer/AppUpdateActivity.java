@@ -293,7 +293,7 @@ public class AppUpdateActivity extends Activity {
         @Override
         protected Boolean doInBackground(Void... unused) {
         	
-			Bundle postData = OTATools.getRequestBundle(context, "checkappupdate", null);
+			java.util.List<org.apache.http.NameValuePair> postData = OTATools.getRequestBundle(context, "checkappupdate", null);
 			String response = OTATools.postData(postData);
 			Log.i("CheckForAppUpdateTask", "Result from server: " + response);
 			

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.lannolio.alliancemanager.R;
+import com.lannolio.alliancemanager.tools.OTATools;
 
 import java.net.URL;
 
@@ -37,7 +38,7 @@ public class BootanimationActivity extends Activity implements SeekBar.OnSeekBar
         
         // photofile name is ending with current progress
 
-        server = "http://203.0.113.10/preview.php?f="+foldername+"&p=";
+        server = OTATools.SERVER + "/preview.php?f="+foldername+"&p=";
         
         button = (Button) findViewById(R.id.button1);
         button.setText("Download Bootanimation");

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.lannolio.alliancemanager.R;
+import com.lannolio.alliancemanager.tools.OTATools;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,11 +41,11 @@ public class ImageGridActivity extends Activity {
         setTitle("Some WallPaper Category");
         
         String[] imagesGrid = new String[] {
-        		"http://203.0.113.10/wallpapers/1.jpg",
-        		"http://203.0.113.10/wallpapers/2.png",
-        		"http://203.0.113.10/wallpapers/3.jpg",
-        		"http://203.0.113.10/wallpapers/4.jpg",
-        		"http://203.0.113.10/wallpapers/5.png"
+        		OTATools.SERVER + "/wallpapers/1.jpg",
+        		OTATools.SERVER + "/wallpapers/2.png",
+        		OTATools.SERVER + "/wallpapers/3.jpg",
+        		OTATools.SERVER + "/wallpapers/4.jpg",
+        		OTATools.SERVER + "/wallpapers/5.png"
         };       
         
         GridView gridview = (GridView) findViewById(R.id.gridview);

@@ -10,7 +10,7 @@ public class MyListRow {
 	/**
 	 * Values meant for the type field; this class never checks type against them.
 	 */
-	public static int PLAIN = 0, WINDOW = 1, ACTION = 2, EXTERNAL = 3;
+	public static final int PLAIN = 0, WINDOW = 1, ACTION = 2, EXTERNAL = 3;
 	
 	public MyListRow (Drawable i1, String t1, String t2,  Drawable i2, int typ, String dt) {
 		data = dt;

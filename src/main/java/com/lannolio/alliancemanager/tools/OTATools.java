@@ -27,8 +27,9 @@ import org.apache.http.message.BasicNameValuePair;
  */
 
 public class OTATools {
-	public static final String PING_URL = "http://203.0.113.10/deviceota.php";
-	public static final String OTA_URL = "http://203.0.113.10/listota.php";
+	public static final String SERVER = System.getProperty("alliance.server", "http://203.0.113.10");
+	public static final String PING_URL = SERVER + "/deviceota.php";
+	public static final String OTA_URL = SERVER + "/listota.php";
 
 	/**
 	 * Is the phone online?
