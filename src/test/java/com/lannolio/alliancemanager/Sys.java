@@ -71,11 +71,13 @@ public final class Sys {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			any = true;
-			String name = intent.getComponent().getClassName();
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo.name;
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
 			Service service = running.get(name);
-			if (service == null || shadowOf(service).isStoppedBySelf()) {
+			if (service == null || shadowOf(service).isStoppedBySelf()
+					|| service.getApplication() != RuntimeEnvironment.getApplication()) {
 				service = Robolectric.buildService(cls, intent).create().get();
 				running.put(name, service);
 			}

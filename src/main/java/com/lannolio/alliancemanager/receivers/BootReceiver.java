@@ -10,8 +10,8 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent bootintent) {
 		// Load service
 		Intent mServiceIntent = new Intent();
-		// Only the action names the service, so a service must declare this action to be started.
 		mServiceIntent.setAction("com.lannolio.alliancemanager.BootService");
+		mServiceIntent.setPackage(context.getPackageName());
 		context.startService(mServiceIntent);
 
 	}
