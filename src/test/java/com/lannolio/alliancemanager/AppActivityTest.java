@@ -68,7 +68,11 @@ public class AppActivityTest {
 		assertTrue(new File(BIN, "zip").canExecute());
 		assertTrue(new File(BIN, "theme-from-zip").exists());
 
-		assertEquals(List.of("refresh_rom", "refresh_device", "register"), commands());
+		// Device info is asked for after the ROM answer; the push registration runs beside them.
+		List<String> commands = commands();
+		assertEquals(3, commands.size());
+		assertTrue(commands.indexOf("refresh_rom") < commands.indexOf("refresh_device"));
+		assertTrue(commands.contains("register"));
 		assertTrue(activity.getSharedPreferences("rom", Context.MODE_PRIVATE).getBoolean("supported", false));
 		assertEquals("Alliance ROM", activity.getSharedPreferences("rom", Context.MODE_PRIVATE).getString("name", null));
 		assertEquals("zImage", activity.getSharedPreferences("device", Context.MODE_PRIVATE).getString("kernelFile", null));

@@ -17,6 +17,7 @@ import com.lannolio.alliancemanager.applist.AppCheckListFragment;
 import com.lannolio.alliancemanager.applist.AppInfo;
 import com.lannolio.alliancemanager.tools.MyUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class BackupUserAppsFragment extends AppCheckListFragment implements View.OnClickListener {
@@ -132,6 +133,7 @@ public class BackupUserAppsFragment extends AppCheckListFragment implements View
 			// Only the first array is used, and any further arrays are ignored.
 			if (params.length >= 1) {
 				publishProgress("Starting...");
+				new File(AppInfo.USER_BACKUP_PATH).mkdirs();
 				for (final AppInfo apk : params[0]) {
 					// Apps without an id are skipped because the backup file name is built from
 					// the id.
