@@ -122,9 +122,6 @@ public class AppUpdateService extends Service {
 			this.stopSelf();
 			return ;
 		} else {
-			DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-			downloadManager.remove(downloadData.getLong("id"));
-			
 			PackageManager manager = getPackageManager();
 			try {
 				// The first seven characters of the destination are dropped to get a filesystem
