@@ -141,7 +141,7 @@ public class FileInfoActivity extends Activity
 		{
 			((ImageView)findViewById(R.id.owner_write)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}
-		if (owner_int == 7 || owner_int == 6 || owner_int == 4)
+		if (owner_int == 7 || owner_int == 6 || owner_int == 5 || owner_int == 4)
 		{
 			((ImageView)findViewById(R.id.owner_read)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}
@@ -154,7 +154,7 @@ public class FileInfoActivity extends Activity
 		{
 			((ImageView)findViewById(R.id.group_write)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}
-		if (group_int == 7 || group_int == 6 || group_int == 4)
+		if (group_int == 7 || group_int == 6 || group_int == 5 || group_int == 4)
 		{
 			((ImageView)findViewById(R.id.group_read)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}
@@ -167,7 +167,7 @@ public class FileInfoActivity extends Activity
 		{
 			((ImageView)findViewById(R.id.others_write)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}
-		if (other_int == 7 || other_int == 6 || other_int == 4)
+		if (other_int == 7 || other_int == 6 || other_int == 5 || other_int == 4)
 		{
 			((ImageView)findViewById(R.id.others_read)).setImageResource(R.drawable.btn_check_on_holo_dark);
 		}

@@ -123,7 +123,7 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		{
 			((CheckBox)findViewById(R.id.owner_write)).setChecked(true);
 		}
-		if (owner_int == 7 || owner_int == 6 || owner_int == 4)
+		if (owner_int == 7 || owner_int == 6 || owner_int == 5 || owner_int == 4)
 		{
 			((CheckBox)findViewById(R.id.owner_read)).setChecked(true);
 		}
@@ -136,7 +136,7 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		{
 			((CheckBox)findViewById(R.id.group_write)).setChecked(true);
 		}
-		if (group_int == 7 || group_int == 6 || group_int == 4)
+		if (group_int == 7 || group_int == 6 || group_int == 5 || group_int == 4)
 		{
 			((CheckBox)findViewById(R.id.group_read)).setChecked(true);
 		}
@@ -149,7 +149,7 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		{
 			((CheckBox)findViewById(R.id.others_write)).setChecked(true);
 		}
-		if (other_int == 7 || other_int == 6 || other_int == 4)
+		if (other_int == 7 || other_int == 6 || other_int == 5 || other_int == 4)
 		{
 			((CheckBox)findViewById(R.id.others_read)).setChecked(true);
 		}

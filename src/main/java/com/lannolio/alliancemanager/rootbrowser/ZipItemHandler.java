@@ -256,7 +256,7 @@ public class ZipItemHandler {
 				new AlertDialog.Builder(context)
 				.setCancelable(false)
 				.setTitle("ERROR!")
-				.setMessage("Delete Item Error: "+result.getString("error"))
+				.setMessage("Delete Item Error: "+result.getStringArrayList("error"))
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
