@@ -112,8 +112,9 @@ public class Installer {
 			}
 			
 			// Only files known to the download queue have a cursor. The cursor is closed here
-			// after use.
-			Cursor cursor = Download.getCursorByFile(context, oldFile);
+			// after use. Removing a download deletes its file, so a zip that recovery still has to
+			// read after the reboot stays in the queue.
+			Cursor cursor = rebootType == REBOOT_RECOVERY && !canDelete ? null : Download.getCursorByFile(context, oldFile);
 			if (cursor != null) {
 				post(STATUS_MESSAGE, "Deleting '" + new File(oldFile).getName() + "' from Download Queue");
 				Download.deleteDownload(context, cursor, canDelete);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.lannolio.alliancemanager.AppActivity;
 import com.lannolio.alliancemanager.InstallerActivity;
 import com.lannolio.alliancemanager.R;
+import com.lannolio.alliancemanager.installer.InstallSteps;
 import com.lannolio.alliancemanager.Sys;
 import com.lannolio.alliancemanager.host.Server;
 import com.lannolio.alliancemanager.tools.LogFragment;
@@ -88,6 +89,13 @@ public class DownloadsActivityTest {
 				files.get(0).getString("destination"));
 		Activity installer = Robolectric.buildActivity(InstallerActivity.class, install).setup().get();
 		assertTrue(installer.getFragmentManager().findFragmentById(R.id.fragment) instanceof LogFragment);
+		// Recovery reads the flashed zip after the reboot: it stays on the sdcard and in the queue.
+		InstallSteps.press("Yes");
+		Sys.settle();
+		InstallSteps.press("Flash");
+		assertTrue(InstallSteps.dialogText().startsWith("You need to reboot into recovery"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "OtaDownloads/alliance-mod.zip").exists());
+		assertEquals(1, Download.getDownloadsStatuses(app).size());
 	}
 
 	@Test
