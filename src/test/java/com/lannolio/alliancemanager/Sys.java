@@ -54,7 +54,11 @@ public final class Sys {
 				shadowOf(Looper.getMainLooper()).idle();
 				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 				busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-				if (condition != null ? condition.call() : (busy ? (quiet = 0) : ++quiet) > 3) {
+				if (condition != null) {
+					if (condition.call()) return true;
+				} else if (busy) {
+					quiet = 0;
+				} else if (++quiet > 3) {
 					return true;
 				}
 				Thread.sleep(25);

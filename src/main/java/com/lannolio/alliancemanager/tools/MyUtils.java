@@ -347,17 +347,7 @@ public class MyUtils {
 			zip = new ZipFile(zipPath);
 			ZipEntry entry = zip.getEntry(entryName);
 			if (entry != null && !entry.isDirectory()) return copy(zip.getInputStream(entry), new File(destFile));
-			String prefix = entryName.endsWith("/") ? entryName : entryName + "/";
-			boolean found = false;
-			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements()) {
-				ZipEntry e = entries.nextElement();
-				if (!e.getName().startsWith(prefix)) continue;
-				found = true;
-				File target = new File(destFile, e.getName().substring(prefix.length()));
-				if (e.isDirectory()) target.mkdirs();
-				else copy(zip.getInputStream(e), target);
-			}
+			boolean found = extractBelow(zip, entryName.endsWith("/") ? entryName : entryName + "/", destFile);
 			if (found) new File(destFile).mkdirs();
 			return found;
 		} catch (Exception e) {
@@ -376,13 +366,7 @@ public class MyUtils {
 		try {
 			zip = new ZipFile(zipPath);
 			new File(destDir).mkdirs();
-			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements()) {
-				ZipEntry e = entries.nextElement();
-				File target = new File(destDir, e.getName());
-				if (e.isDirectory()) target.mkdirs();
-				else copy(zip.getInputStream(e), target);
-			}
+			extractBelow(zip, "", destDir);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Could not extract " + zipPath + " to " + destDir + ": " + e);
@@ -390,6 +374,24 @@ public class MyUtils {
 		} finally {
 			close(zip);
 		}
+	}
+
+	/**
+	 * Extracts the entries whose names start with prefix into destDir, without the prefix. True
+	 * when there was one.
+	 */
+	private static boolean extractBelow(ZipFile zip, String prefix, String destDir) throws IOException {
+		boolean found = false;
+		Enumeration<? extends ZipEntry> entries = zip.entries();
+		while (entries.hasMoreElements()) {
+			ZipEntry e = entries.nextElement();
+			if (!e.getName().startsWith(prefix)) continue;
+			found = true;
+			File target = new File(destDir, e.getName().substring(prefix.length()));
+			if (e.isDirectory()) target.mkdirs();
+			else copy(zip.getInputStream(e), target);
+		}
+		return found;
 	}
 
 	private static void close(ZipFile zip) {
@@ -452,9 +454,8 @@ public class MyUtils {
 	}
 
 	/**
-	 * Copies the tools of the assets' bin/ folder into BIN_FOLDER and makes them executable;
-	 * only the missing ones unless force. Written directly when the folder is writable, else
-	 * through su from a copy in the cache folder.
+	 * Copies the tools of the assets' bin/ folder into BIN_FOLDER, the app's own folder, and makes
+	 * them executable; only the missing ones unless force.
 	 */
 	public static void installBinAssets(Context context, boolean force) {
 		AssetManager assets = context.getAssets();
@@ -471,17 +472,9 @@ public class MyUtils {
 			File target = new File(folder, name);
 			if (target.exists() && !force) continue;
 			try {
-				if (folder.canWrite()) {
-					copy(assets.open("bin/" + name), target);
-					target.setReadable(true, false);
-					target.setExecutable(true, false);
-				} else {
-					File tmp = new File(context.getCacheDir(), name);
-					copy(assets.open("bin/" + name), tmp);
-					su("mkdir -p " + BIN_FOLDER + " && cat " + quote(tmp.getAbsolutePath()) + " > " + quote(target.getAbsolutePath())
-							+ " && chmod 0755 " + quote(target.getAbsolutePath()));
-					tmp.delete();
-				}
+				copy(assets.open("bin/" + name), target);
+				target.setReadable(true, false);
+				target.setExecutable(true, false);
 			} catch (IOException e) {
 				Log.e(TAG, "Could not install " + name + ": " + e);
 			}
