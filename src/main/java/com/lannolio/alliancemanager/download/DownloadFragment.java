@@ -87,9 +87,9 @@ public class DownloadFragment extends Fragment{
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	 // Ignores progress broadcasts for any other download; the id must match the one
-        	 // stored for this file.
-        	 if (intent.getExtras().getLong("id") == Download.getDownloadId(context, downloadParams.getString("file"))) {
+        	 // Ignores progress broadcasts for any other download; the broadcast's "file" must be
+        	 // this one. The final broadcast comes after its row is removed, so the id can't tell.
+        	 if (downloadParams.getString("file").equals(intent.getExtras().getString("file"))) {
 	        	 Bundle extras = intent.getExtras();
 	        	 
 	        	 // Must run first: it replaces downloadParams, which the lines below read.

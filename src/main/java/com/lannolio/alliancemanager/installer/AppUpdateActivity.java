@@ -201,7 +201,7 @@ public class AppUpdateActivity extends Activity {
 	}
 	
 	/**
-	 * Progress broadcasts can arrive for any download; only the one whose id matches the update
+	 * Progress broadcasts can arrive for any download; only the one whose "file" is the update
 	 * file is applied.
 	 */
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -213,8 +213,7 @@ public class AppUpdateActivity extends Activity {
         		return ;
         	
         	Bundle extras = intent.getExtras();
-        	long downloadId = Download.getDownloadId(context, downloadParams.getString("file"));
-        	if (downloadId == extras.getLong("id")) {
+        	if (downloadParams.getString("file").equals(extras.getString("file"))) {
 				Bundle download = extras;
 	       		refreshStatus(download);
         	}

@@ -24,9 +24,9 @@ import java.util.ArrayList;
  */
 public class Installer {
 	/**
-	 * Only tar, modem, kernel and recovery items raise this to REBOOT_NORMAL, and only cwm and
-	 * visualinstaller items raise it to REBOOT_RECOVERY. Recovery types are queued last, so when
-	 * both kinds are present the recovery reboot wins.
+	 * Only tar, modem, kernel and recovery items raise this to REBOOT_NORMAL, and only cwm,
+	 * visualinstaller and visualfolder items raise it to REBOOT_RECOVERY. Recovery types are queued
+	 * last, so when both kinds are present the recovery reboot wins.
 	 */
 	private int rebootType = NO_REBOOT;
 	ArrayList<String> bootanimations = new ArrayList<String>();
@@ -106,7 +106,8 @@ public class Installer {
 					|| item.getString("type").contentEquals("recovery")) {
 				rebootType = REBOOT_NORMAL;
 			} else if (item.getString("type").contentEquals("cwm")
-					|| item.getString("type").contentEquals("visualinstaller")) {
+					|| item.getString("type").contentEquals("visualinstaller")
+					|| item.getString("type").contentEquals("visualfolder")) {
 				rebootType = REBOOT_RECOVERY;
 				canDelete = false;
 			}
@@ -325,9 +326,11 @@ public class Installer {
 					else if (MyUtils.isCwmZip(file))
 						add("Adding CWM/TWRP ZIP: " + new File(file).getName(), file, "zips");
 					else skip("Unrecognized ZIP: " + new File(file).getName());
+				} else if (file.endsWith(".theme") && new File(file).isDirectory()) {
+					add("Adding Theme Folder: " + new File(file).getName(), file, "visuals");
 				} else {
 					// Device files are only checked for names not ending in .tar, .jar, .apk or
-					// .zip. A new DeviceSupport is built for each such file.
+					// .zip, theme folders aside. A new DeviceSupport is built for each such file.
 					DeviceSupport device = new DeviceSupport(context);
 					if (device.isSupported() && device.hasModem() && file.endsWith(device.getModemFile())) {
 						add("Adding Modem: " + new File(file).getName(), file, "modem");
@@ -465,7 +468,7 @@ public class Installer {
 					for (String file : visuals) {
 						Bundle a = new Bundle();
 						a.putString("file", file);
-						a.putString("type", "visualinstaller");
+						a.putString("type", file.endsWith(".theme") ? "visualfolder" : "visualinstaller");
 						queue.add(a);
 					}
 				}

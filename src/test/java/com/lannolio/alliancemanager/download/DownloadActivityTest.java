@@ -129,6 +129,11 @@ public class DownloadActivityTest {
 		assertEquals("MD5 Check Failed", last.getStringExtra("statusText"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "OtaDownloads/changing-zImage").exists());
 		assertTrue(Download.getDownloadsStatuses(activity).isEmpty());
+		assertTrue(screen(activity), screen(activity).contains("MD5 Check Failed\n"));
+		// Another download's broadcast leaves the screen alone.
+		activity.sendBroadcast(new Intent(Download.NOTIFY_PROGRESS_ACTION).putExtra("file", "http://127.0.0.1/other.zip").putExtra("statusText", "Download Complete"));
+		Sys.settle();
+		assertTrue(screen(activity).contains("MD5 Check Failed\n"));
 	}
 
 	@Test

@@ -16,10 +16,13 @@ import android.widget.TextView;
 import com.lannolio.alliancemanager.FileFlasher;
 import com.lannolio.alliancemanager.InstallerActivity;
 import com.lannolio.alliancemanager.R;
+import com.lannolio.alliancemanager.RootBrowseActivity;
+import com.lannolio.alliancemanager.RootBrowseActivityTest;
 import com.lannolio.alliancemanager.Sys;
 import com.lannolio.alliancemanager.host.Server;
 import com.lannolio.alliancemanager.host.ShadowWallpapers;
 import com.lannolio.alliancemanager.tools.LogFragment;
+import com.lannolio.alliancemanager.tools.MyUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +88,29 @@ public class InstallerTest {
 		assertHolds(EXTENDEDCOMMAND, "run_program(\"/cache/recovery/theme-from-zip\", \"/cache/recovery/it-blue-theme.zip\", \"/tmp/it-blue-theme\");");
 		assertHolds(OPENRECOVERYSCRIPT, "cmd /cache/recovery/theme-from-zip /cache/recovery/it-blue-theme.zip /tmp/it-blue-theme\n");
 		assertTrue(log(installer).endsWith("Installation of it-blue-theme.zip Successful!\nCompleted installation...\n"));
+	}
+
+	@Test
+	public void themeFolderFromTheRootBrowserGoesThroughRecovery() throws Exception {
+		appStarted();
+		MyUtils.su("rm -rf /cache/recovery/theme");
+		File theme = new File(folder("InstallerTest"), "mine.theme");
+		theme.mkdirs();
+		file(theme, "framework-res.apk", "IT-THEME");
+		RootBrowseActivity browser = RootBrowseActivityTest.browser();
+		browser.findViewById(R.id.sdcard_button).performClick();
+		Sys.settle();
+		RootBrowseActivityTest.tap(browser.getListView(), "InstallerTest", null);
+		RootBrowseActivityTest.longTap(browser.getListView(), "mine.theme", "Install Theme");
+		Activity installer = install(shadowOf(browser).getNextStartedActivity());
+		assertTrue(log(installer).contains("Dispatching: visualfolder mine.theme\n"));
+		assertEquals("IT-THEME", read(new File("/cache/recovery/theme/framework-res.apk")));
+		assertHolds(EXTENDEDCOMMAND, "run_program(\"/cache/recovery/theme-from-folder\", \"/cache/recovery/theme\");");
+		assertHolds(OPENRECOVERYSCRIPT, "cmd /cache/recovery/theme-from-folder /cache/recovery/theme\n");
+		assertTrue(dialogText().startsWith("You need to reboot into recovery"));
+		int mark = Sys.deviceLog().length();
+		press("Reboot");
+		assertTrue(Sys.deviceLog().substring(mark).contains("reboot recovery\n"));
 	}
 
 	@Test
