@@ -129,6 +129,18 @@ public class AppUpdateActivityTest {
 	}
 
 	@Test
+	public void updateChangedOnTheServerAfterTheCheckEndsOnMd5CheckFailed() throws Exception {
+		File catalog = catalog(app.getPackageName(), 2, 14, "AllianceManager.apk");
+		Activity activity = Robolectric.buildActivity(AppUpdateActivity.class).setup().get();
+		Sys.settle();
+		Files.write(new File(catalog, "files/app/AllianceManager.apk").toPath(), "other bytes".getBytes(StandardCharsets.UTF_8));
+		activity.findViewById(R.id.start).performClick();
+		// The final status is broadcast after the failed download's row is removed.
+		assertTrue(screen(activity), Sys.until(() -> screen(activity).contains("MD5 Check Failed\n")));
+		assertTrue(Download.getDownloadsStatuses(app).isEmpty());
+	}
+
+	@Test
 	public void appUnderSystemIsReplacedThroughTheFlasher() throws Exception {
 		catalog(app.getPackageName(), 2, 14, "AppUpdateActivityTest.apk");
 		downloadedUpdate("AppUpdateActivityTest.apk", OUR_KEY);
