@@ -31,11 +31,11 @@ public class FileFlasher extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.installer_activity);
-        inputFile = new File(getIntent().getData().getPath());
+        inputFile = getIntent().getData() == null ? null : new File(getIntent().getData().getPath());
         log = (LogFragment) getFragmentManager().findFragmentById(R.id.fragment);
 	    if (!MyUtils.hasSu()) {
 	    	log.e("Your phone is not rooted or root was denied! Please root your device or grant access for this app to work.");
-	    } else if (inputFile == null) {
+	    } else if (inputFile == null || !inputFile.exists()) {
 	    	log.e("No file given to install or file was not found!");
 	    } else {
 	    	setTitle(inputFile.getName());

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -69,9 +70,19 @@ public final class Sys {
 		return false;
 	}
 
-	/** Starts each service the app asked for, as Android would; an IntentService handles it at once. */
+	/**
+	 * Starts each service the app asked for, as Android would; an IntentService handles it at once.
+	 * A service that stopped itself is destroyed first.
+	 */
 	private static boolean runStartedServices() throws Exception {
 		boolean any = false;
+		for (Iterator<Service> it = running.values().iterator(); it.hasNext();) {
+			Service stopped = it.next();
+			if (shadowOf(stopped).isStoppedBySelf() && stopped.getApplication() == RuntimeEnvironment.getApplication()) {
+				it.remove();
+				stopped.onDestroy();
+			}
+		}
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			any = true;

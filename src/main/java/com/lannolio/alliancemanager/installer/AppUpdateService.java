@@ -36,6 +36,8 @@ public class AppUpdateService extends Service {
 	
 	Bundle downloadData = new Bundle();
 	Download download;
+	/** Set once the last notification is posted, which onDestroy then leaves in place. */
+	boolean done = false;
 	
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 		
@@ -117,6 +119,7 @@ public class AppUpdateService extends Service {
 	}
 	
 	private void notifyDone(int status, String fileName) {
+		done = true;
 		if (status == DownloadManager.STATUS_FAILED) {
 			generateErrorNotification();
 			this.stopSelf();
@@ -190,7 +193,7 @@ public class AppUpdateService extends Service {
 		
 		this.unregisterReceiver(downloadReceiver);
 		NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notifyManager.cancelAll();
+		if (!done) notifyManager.cancelAll();
 	}
 	
 	private void generateErrorNotification() {

@@ -168,7 +168,7 @@ public class Flasher {
 		String visual_method = "run_program(\"/cache/recovery/theme-from-zip\", \"/cache/recovery/theme.zip\", \"/tmp/theme\");";
 
 		String command;
-		command = MyUtils.BB + " cp " + path + " /cache/recovery/theme.zip";
+		command = MyUtils.BB + " cp " + shellQuote(path) + " /cache/recovery/theme.zip";
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/theme-from-zip /cache/recovery/theme-from-zip";
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/theme-from-folder /cache/recovery/theme-from-folder";
 
@@ -197,7 +197,6 @@ public class Flasher {
 		command += " && echo 'mount /system' >> /cache/recovery/openrecoveryscript";
 		command += " && echo 'cmd /cache/recovery/theme-from-zip /cache/recovery/theme.zip /tmp/theme' >> /cache/recovery/openrecoveryscript";
 		command += " && echo 'wipe cache' >> /cache/recovery/openrecoveryscript";
-		command += " && echo '' > /cache/recovery/boot && reboot recovery";
 
 		if (installer == null) command+=(" && echo '' > /cache/recovery/boot && reboot recovery");
 
@@ -210,7 +209,7 @@ public class Flasher {
 		String visual_method = "run_program(\"/cache/recovery/theme-from-folder\", \"/cache/recovery/theme\");";
 
 		String command;
-		command = MyUtils.BB + " cp -r " + path + " /cache/recovery/theme";
+		command = MyUtils.BB + " cp -r " + shellQuote(path) + " /cache/recovery/theme";
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/theme-from-folder /cache/recovery/theme-from-folder";
 
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/zip /cache/recovery/zip";
@@ -593,7 +592,7 @@ public class Flasher {
 	private void installSound(String path){
 		String ext = "ogg";
 		if(MyUtils.isRfs) ext = "wav";
-		String command = "cat " + path + " > /system/etc/PowerOn." + ext + " && chmod 644 /system/etc/PowerOn." + ext;
+		String command = "cat " + shellQuote(path) + " > /system/etc/PowerOn." + ext + " && chmod 644 /system/etc/PowerOn." + ext;
 		RemountRunnerTask frt = new RemountRunnerTask();
 		String[] params = new String[]{command , "Installing Boot Sound " + new File(path).getName() + " ...", path};
 		frt.execute(params);
@@ -631,7 +630,7 @@ public class Flasher {
 
 	private void installBootanimation(String path){
 		String aniPath = "/system/media/bootanimation.zip";
-		String commandBA = "cat " + path + " > " + aniPath + 
+		String commandBA = "cat " + shellQuote(path) + " > " + aniPath + 
 				" && chmod 0644 " + aniPath + " && rm /data/local/bootanimation.zip";
 		RemountRunnerTask frt = new RemountRunnerTask();
 		String[] params = new String[]{commandBA , "Installing Bootanimation " + new File(path).getName() + " ...", path};
@@ -648,9 +647,9 @@ public class Flasher {
 
 	public void installSystemApk(String path){
 		File f = new File(path);
-		String cmdMove = MyUtils.BB + " cp -f " + path.replace(".apk", ".*") + " /system/";
-		cmdMove += " && chmod 0644 /system/" + f.getName().replace(".apk", ".*");
-		cmdMove += " && " + MyUtils.BB +" mv /system/" + f.getName().replace(".apk", ".*") + " /system/app/";
+		String cmdMove = MyUtils.BB + " cp -f " + shellQuote(path.replace(".apk", "")) + ".* /system/";
+		cmdMove += " && chmod 0644 /system/" + shellQuote(f.getName().replace(".apk", "")) + ".*";
+		cmdMove += " && " + MyUtils.BB +" mv /system/" + shellQuote(f.getName().replace(".apk", "")) + ".* /system/app/";
 		RemountRunnerTask frt = new RemountRunnerTask();
 		String[] params = new String[]{cmdMove , "Installing System Apk " + f.getName() + "...", f.getAbsolutePath()};
 		frt.execute(params);
@@ -658,18 +657,18 @@ public class Flasher {
 
 	public void installFrameworkApk(String path){
 		File f = new File(path);
-		String cmdMove = MyUtils.BB + " cp -f " + path.replace(".apk", ".*") + " /system/";
-		cmdMove += " && chmod 0644 /system/" + f.getName().replace(".apk", ".*");
-		cmdMove += " && " + MyUtils.BB + " mv /system/" + f.getName().replace(".apk", ".*") + " /system/framework/";
+		String cmdMove = MyUtils.BB + " cp -f " + shellQuote(path.replace(".apk", "")) + ".* /system/";
+		cmdMove += " && chmod 0644 /system/" + shellQuote(f.getName().replace(".apk", "")) + ".*";
+		cmdMove += " && " + MyUtils.BB + " mv /system/" + shellQuote(f.getName().replace(".apk", "")) + ".* /system/framework/";
 		RemountRunnerTask frt = new RemountRunnerTask();
 		String[] params = new String[]{cmdMove , "Installing Framework Apk " + f.getName() + "...", f.getAbsolutePath()};
 		frt.execute(params);
 	}
 	public void installFrameworkJar(String path){
 		File f = new File(path);
-		String cmdMove = MyUtils.BB + " cp -f " + path.replace(".apk", ".*") + " /system/";
-		cmdMove += " && chmod 0644 /system/" + f.getName().replace(".jar", ".*");
-		cmdMove += " && " + MyUtils.BB + " mv /system/" + f.getName().replace(".jar", ".*") + " /system/framework/";
+		String cmdMove = MyUtils.BB + " cp -f " + shellQuote(path.replace(".jar", "")) + ".* /system/";
+		cmdMove += " && chmod 0644 /system/" + shellQuote(f.getName().replace(".jar", "")) + ".*";
+		cmdMove += " && " + MyUtils.BB + " mv /system/" + shellQuote(f.getName().replace(".jar", "")) + ".* /system/framework/";
 		RemountRunnerTask frt = new RemountRunnerTask();
 		String[] params = new String[]{cmdMove , "Installing Framework Jar " + f.getName() + "...", f.getAbsolutePath()};
 		frt.execute(params);
@@ -731,7 +730,7 @@ public class Flasher {
 		String visual_method = "run_program(\"/cache/recovery/theme-from-zip\", \"/cache/recovery/" + theme_filename + "\", \"/tmp/" + theme_filename.replace(".zip", "") + "\");";
 
 		String command;
-		command = MyUtils.BB + " cp " + path + " /cache/recovery/" + theme_filename;
+		command = MyUtils.BB + " cp " + shellQuote(path) + " " + shellQuote("/cache/recovery/" + theme_filename);
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/theme-from-zip /cache/recovery/theme-from-zip";
 		command += " && " + MyUtils.BB + " cp " + MyUtils.BIN_FOLDER + "/theme-from-folder /cache/recovery/theme-from-folder";
 
@@ -750,13 +749,13 @@ public class Flasher {
 		File preload = new File("/preload");
 		if(preload != null && preload.exists()) command += "{cwm-preload}";
 		command += " && echo '" + MyUtils.getCwmMountString("/system", "{system-fs}", "{system-dev}") + "' >> /cache/recovery/extendedcommand";
-		command += " && echo '" + visual_method + "' >> /cache/recovery/extendedcommand";
+		command += " && echo " + shellQuote(visual_method) + " >> /cache/recovery/extendedcommand";
 
 
 		command += " && echo 'print Installing Visual ZIP' >> /cache/recovery/openrecoveryscript";
 		if(preload != null && preload.exists()) command += "{twrp-preload}";
 		command += " && echo 'mount /system' >> /cache/recovery/openrecoveryscript";
-		command += " && echo 'cmd /cache/recovery/theme-from-zip /cache/recovery/" + theme_filename + " /tmp/" + theme_filename.replace(".zip", "") + "' >> /cache/recovery/openrecoveryscript";
+		command += " && echo " + shellQuote("cmd /cache/recovery/theme-from-zip /cache/recovery/" + theme_filename + " /tmp/" + theme_filename.replace(".zip", "")) + " >> /cache/recovery/openrecoveryscript";
 
 
 		CommandRunnerTask frt = new CommandRunnerTask();
@@ -786,7 +785,7 @@ public class Flasher {
 			scriptT = "wipe data\n" + scriptT;
 		}
 
-		String command = MyUtils.BB + " mkdir -p /cache/recovery && chmod 0777 /cache/recovery && echo '" + scriptT + "' >> /cache/recovery/openrecoveryscript && echo '" + scriptC + "' >> /cache/recovery/extendedcommand";
+		String command = MyUtils.BB + " mkdir -p /cache/recovery && chmod 0777 /cache/recovery && echo " + shellQuote(scriptT) + " >> /cache/recovery/openrecoveryscript && echo " + shellQuote(scriptC) + " >> /cache/recovery/extendedcommand";
 		if (installer == null) command+=(" && echo \"\" > /cache/recovery/boot && reboot recovery");
 		CommandRunnerTask frt = new CommandRunnerTask();
 		frt.execute(new String[]{command,"Preparing " + (wipe ? "WIPE" : "NO-WIPE") + " CWM/TWRP ZIP: " + new File(path).getName(), path});
@@ -804,7 +803,7 @@ public class Flasher {
 			publishProgress("Extracting Tar " + new File(theFile).getName() + "...");
 			String command = MyUtils.BB + " rm -r " + destination + " && ";
 			command += MyUtils.BB + " mkdir -p " + destination +" && ";
-			command += MyUtils.BB + " tar -xvf " + params[0] + " -C " + destination;
+			command += MyUtils.BB + " tar -xvf " + shellQuote(params[0]) + " -C " + destination;
 			MyUtils.su(command);
 
 			if(deviceSupport.getKernelFile() != null){
@@ -877,7 +876,7 @@ public class Flasher {
 				for(String s:mounts){
 					if(s.contains("/preload")){
 						hasPreload = true;
-						remounted = MyUtils.remount("/preload","RW");
+						remounted = MyUtils.remount("/preload","RW") && remounted;
 					}
 				}
 

@@ -96,6 +96,8 @@ public class DeviceSupport {
 		if((kernel != null && kernelFile != null) || (modem != null && modemFile != null) || (recovery != null && recoveryFile != null)) {
 			// Device supported
 			device = new DeviceInfo(kernel, kernelFile, modem, modemFile, recovery, recoveryFile);
+		} else {
+			device = null;
 		}
 	}
 	

@@ -106,10 +106,10 @@ public class OTATools {
 			return response.toString();
 
 		} catch (ClientProtocolException e) {
-			Log.e("POST", e.getMessage());
+			Log.e("POST", "" + e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
-			Log.e("POST", e.getMessage());
+			Log.e("POST", "" + e.getMessage());
 			e.printStackTrace();
 		}
 		return null;

@@ -25,8 +25,8 @@ public class ROMSupport {
 	}
 	
 	/**
-	 * Builds rom only when the stored "supported" flag is true. Otherwise rom stays null on a new
-	 * instance, and every has* method returns false.
+	 * Builds rom only when the stored "supported" flag is true. Otherwise rom is null, and every
+	 * has* method returns false.
 	 */
 	private void setRomInfo(){
 		boolean supported = prefs.getBoolean("supported", false);
@@ -39,7 +39,7 @@ public class ROMSupport {
 				prefs.getBoolean("userapps", false),
 				prefs.getBoolean("sysapps", false)
 			);
-		};
+		} else rom = null;
 	}
 	
 	public String getName(){ return rom.name; }

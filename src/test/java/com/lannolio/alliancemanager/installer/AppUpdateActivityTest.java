@@ -85,9 +85,10 @@ public class AppUpdateActivityTest {
 		assertEquals("com.android.packageinstaller.PackageInstallerActivity", install.getComponent().getClassName());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertArrayEquals(Files.readAllBytes(SAMPLE_APK.toPath()), Files.readAllBytes(apk.toPath()));
-		assertEquals("Update Complete", notification().extras.getString(Notification.EXTRA_TITLE));
 		Sys.settle();
 		assertTrue(screen(activity).contains("Download Complete"));
+		// The service has stopped; its last notification stays.
+		assertEquals("Update Complete", notification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
@@ -122,6 +123,7 @@ public class AppUpdateActivityTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Sys.settle();
+		assertEquals("Error Downloading Update", notification().extras.getString(Notification.EXTRA_TITLE));
 		activity.findViewById(R.id.cancel).performClick();
 		assertTrue(activity.isFinishing());
 		assertFalse(apk.exists());

@@ -90,6 +90,36 @@ public class InstallerTest {
 		assertTrue(log(installer).endsWith("Installation of it-blue-theme.zip Successful!\nCompleted installation...\n"));
 	}
 
+	/** File names with spaces and quotes reach the root shell whole; a jar's odex goes along with it. */
+	@Test
+	public void namesWithSpacesAndQuotesAreFlashedWhole() throws Exception {
+		appStarted();
+		File dir = folder("InstallerTest");
+		File bootanimation = zip(dir, "it boot's bootanimation.zip", "desc.txt", "480 800 24");
+		file(dir, "zImage", "IT-KERNEL-2");
+		file(dir, "it lib's.odex", "IT-ODEX");
+		File[] placed = {new File("/system/app/It Sys's.apk"), new File("/system/framework/it lib's.jar"),
+				new File("/system/framework/it lib's.odex"), new File("/cache/recovery/it dark's theme.zip")};
+		install(installerIntent(zip(dir, "it mod's.zip", UPDATER_SCRIPT, "ui_print(\"it\");"), zip(dir, "it dark's theme.zip", "it", "it"),
+				file(dir, "it boot's sound.ogg", "IT-OGG-2"), bootanimation, tar(dir, "it kernel's pack.tar", "zImage"),
+				zip(dir, "it lib's.jar", "classes.dex", "it"), zip(dir, "It Sys's.apk", "AndroidManifest.xml", "it")));
+		press("System");
+		press("Flash");
+		assertTrue(dialogText().startsWith("You need to reboot into recovery"));
+		press("Later");
+		assertArrayEquals(Files.readAllBytes(bootanimation.toPath()), Files.readAllBytes(new File("/system/media/bootanimation.zip").toPath()));
+		assertEquals("IT-OGG-2", read(new File("/system/etc/PowerOn.ogg")));
+		assertEquals("IT-KERNEL-2", read(new File("/data/local/tmp/boot.img")));
+		for (File file : placed) {
+			assertTrue(file + " missing", file.exists());
+			file.delete();
+		}
+		assertHolds(EXTENDEDCOMMAND, "ifelse(install_zip(\"/sdcard/InstallerTest/it mod's.zip\")");
+		assertHolds(OPENRECOVERYSCRIPT, "install InstallerTest/it mod's.zip\n");
+		assertHolds(EXTENDEDCOMMAND, "\"/cache/recovery/it dark's theme.zip\", \"/tmp/it dark's theme\");");
+		assertHolds(OPENRECOVERYSCRIPT, "cmd /cache/recovery/theme-from-zip /cache/recovery/it dark's theme.zip /tmp/it dark's theme\n");
+	}
+
 	@Test
 	public void themeFolderFromTheRootBrowserGoesThroughRecovery() throws Exception {
 		appStarted();

@@ -80,6 +80,22 @@ public class SupportTest {
 		assertNull(prefs.getString("kernelFile", null));
 	}
 
+	/** A refresh that ends support ends it on the object that asked too. */
+	@Test
+	public void supportEndedByARefresh() throws Exception {
+		ROMSupport rom = new ROMSupport(context);
+		DeviceSupport device = new DeviceSupport(context);
+		assertTrue(rom.hasThemes() && device.hasKernel());
+		Files.write(new File(tmp.getRoot(), "catalog.json").toPath(),
+				"{\"roms\": [{\"search\": \"robolectric\", \"name\": \"Alliance ROM\", \"supported\": false}], \"devices\": []}".getBytes());
+		server.setCatalog(tmp.getRoot());
+		rom.refreshRomInfo(null);
+		device.refreshDeviceInfo(null);
+		Sys.settle();
+		assertFalse(rom.isSupported() || rom.hasThemes());
+		assertFalse(device.isSupported() || device.hasKernel());
+	}
+
 	/** Offline nothing is asked and the stored answers stay. */
 	@Test
 	public void offlineAsksNothing() {
