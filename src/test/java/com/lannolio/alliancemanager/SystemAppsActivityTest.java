@@ -4,6 +4,7 @@ import static com.lannolio.alliancemanager.applist.AppInfoTest.apk;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.install;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.list;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.press;
+import static com.lannolio.alliancemanager.applist.AppInfoTest.refreshWhileShown;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.remove;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.sdcard;
 import static com.lannolio.alliancemanager.applist.AppInfoTest.sdcardBack;
@@ -90,6 +91,14 @@ public class SystemAppsActivityTest {
 		Sys.settle();
 		assertFalse(new File(AppInfo.SYSTEM_BACKUP_PATH + "AppsTestSysC.apk").exists());
 		assertEquals("  System Backup\n", Sys.texts(uninstalled));
+	}
+
+	@Test
+	public void refreshRebuildsTheShownList() {
+		ListView installed = list(activity, "installed");
+		String rows = Sys.texts(installed);
+		refreshWhileShown(activity.getFragmentManager().findFragmentByTag("installed").getView().findViewById(R.id.refresh), installed);
+		assertEquals(rows, Sys.texts(installed));
 	}
 
 	@Test

@@ -221,9 +221,11 @@ public abstract class AppCheckListActivity extends ListActivity implements
 	}
 
 	/**
-	 * Old sections are cleared first, so a reload replaces them rather than appending.
+	 * Old sections are cleared first, so a reload replaces them rather than appending. The list lets
+	 * go of the adapter while it is rebuilt in the background.
 	 */
 	protected void createSections(TaskParams... params) {
+		setListAdapter(null);
 		adapter.clear();
 		new LoadItemsTask().execute(params);
 	}

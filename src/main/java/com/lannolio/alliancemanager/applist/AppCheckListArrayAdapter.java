@@ -43,7 +43,7 @@ public class AppCheckListArrayAdapter extends ArrayAdapter<String> {
 					return (file1 == null || file1.name == null
 							|| file2 == null || file2.name == null ? 0 : String
 							.valueOf(file1.name.toLowerCase(Locale.US))
-							.compareTo(file2.name.toLowerCase()));
+							.compareTo(file2.name.toLowerCase(Locale.US)));
 				}
 			});
 		} catch (Exception ignored) {

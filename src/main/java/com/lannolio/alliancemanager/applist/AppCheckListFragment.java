@@ -248,9 +248,11 @@ public abstract class AppCheckListFragment extends ListFragment implements
 	}
 
 	/**
-	 * Old sections are cleared first, so a reload replaces them rather than appending.
+	 * Old sections are cleared first, so a reload replaces them rather than appending. The list lets
+	 * go of the adapter while it is rebuilt in the background.
 	 */
 	protected void createSections(TaskParams... params) {
+		setListAdapter(null);
 		adapter.clear();
 		new LoadItemsTask().execute(params);
 	}

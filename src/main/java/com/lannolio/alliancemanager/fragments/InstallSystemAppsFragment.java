@@ -134,7 +134,7 @@ public class InstallSystemAppsFragment extends AppCheckListFragment implements V
                 for (String mount : mounts) {
                     if (mount.contains("/preload")) {
                         hasPreload = true;
-                        remounted = MyUtils.remount("/preload", "RW");
+                        remounted = MyUtils.remount("/preload", "RW") && remounted;
                     }
                 }
                 if (remounted) {

@@ -120,6 +120,7 @@ public class UninstallSystemAppsFragment extends AppCheckListFragment implements
 					}
 					return true;
 				}
+				MyUtils.remount("/system", "RO");
 			}
 			return false;
 		}

@@ -19,6 +19,7 @@ import com.lannolio.alliancemanager.tools.MyUtils;
 import com.lannolio.alliancemanager.tools.PingTask;
 
 import java.io.File;
+import java.util.Arrays;
 import java.io.IOException;
 
 /**
@@ -236,19 +237,19 @@ public class BackupVisual extends AppCheckListActivity implements View.OnClickLi
 			alert.show();
 			return;
 		}
-		// items stays aligned with files by index, so entries that are not ".theme" folders are
-		// left null in the list.
+		// Only ".theme" folders are listed; other entries are left out.
 		int i = 0;
-		final String[] items = new String[files.length];
+		String[] themes = new String[files.length];
 		for (File file : files) {
 			if (file.isDirectory())
 				if (file.getName().endsWith(".theme")) {
 					// Shows "Dark.theme" as "Dark". The Restore and Delete handlers append
 					// ".theme" again.
-					items[i] = file.getName().substring(0, file.getName().lastIndexOf("."));
+					themes[i] = file.getName().substring(0, file.getName().lastIndexOf("."));
+					i++;
 				}
-			i++;
 		}
+		final String[] items = Arrays.copyOf(themes, i);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Backup");

@@ -18,8 +18,8 @@ public class MyCheckListActivity extends MyRadioListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getListView().setDivider(null);
         setContentView(R.layout.my_check_list);
+        getListView().setDivider(null);
         
         getListView().setTextFilterEnabled(true);
         

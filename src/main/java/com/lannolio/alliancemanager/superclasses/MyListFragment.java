@@ -1,5 +1,6 @@
 package com.lannolio.alliancemanager.superclasses;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.graphics.drawable.Drawable;
@@ -23,8 +24,15 @@ public class MyListFragment extends ListFragment {
 
 	public MyListFragment() {
 		super();
-		// Before attachment getActivity() returns null, and getNew accepts a null activity.
+		// Before attachment getActivity() returns null, and getNew accepts a null activity; onAttach
+		// makes the adapter again with the activity, which draws the headers.
 		adapter = MySectionedAdapter.getNew(getActivity());
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		adapter = MySectionedAdapter.getNew(activity);
 	}
 
 	@Override

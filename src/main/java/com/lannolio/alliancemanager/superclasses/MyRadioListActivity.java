@@ -14,8 +14,8 @@ public class MyRadioListActivity extends MyListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getListView().setDivider(null);
         setContentView(R.layout.my_radio_list);
+        getListView().setDivider(null);
         
         getListView().setTextFilterEnabled(true);
         

@@ -41,13 +41,13 @@ public abstract class MySectionedAdapter extends BaseAdapter {
 		sections.add(new MySection(caption, adapter));
 	}
 	/**
-	 * Forwards the notice to every section's adapter. This override does not notify this adapter's
-	 * own observers.
+	 * Forwards the notice to every section's adapter, then to this adapter's own observers.
 	 */
 	public void notifyDataSetChanged() {
 		for(MySection each : sections) {
 			each.adapter.notifyDataSetChanged();
 		}
+		super.notifyDataSetChanged();
 	}
 	/**
 	 * Drops all sections without sending a change notice.
@@ -110,7 +110,8 @@ public abstract class MySectionedAdapter extends BaseAdapter {
 		return -1;
 	}
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -35,13 +35,13 @@ public abstract class RootBrowserSectionedAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Forwards only to each section's adapter; observers of this adapter itself are not notified
-	 * here.
+	 * Forwards to each section's adapter, then to the observers of this adapter itself.
 	 */
 	public void notifyDataSetChanged() {
 		for (MySection section : sections) {
 			((RootBrowserListAdapter)section.adapter).notifyDataSetChanged();
 		}
+		super.notifyDataSetChanged();
 	}
 	
 	public void clear() {
@@ -96,7 +96,8 @@ public abstract class RootBrowserSectionedAdapter extends BaseAdapter {
 		return -1;
 	}
 	
-	public boolean areAllItemsSelectable() { return false; }
+	@Override
+	public boolean areAllItemsEnabled() { return false; }
 	
 	@Override
 	public boolean isEnabled(int position) { return (getItemViewType(position) != TYPE_SECTION_HEADER); }

@@ -12,8 +12,10 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** The rules of J10 and J11: where an app lies, and which apps the checked rows are. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,28 @@ public class AppInfoTest {
 
 	public static ListView list(Activity activity, String tab) {
 		return ((ListFragment) activity.getFragmentManager().findFragmentByTag(tab)).getListView();
+	}
+
+	/**
+	 * Presses refresh with the app's background work held, as on a busy phone: until the rows are
+	 * loaded again, the list holds no adapter whose rows changed without a notice (a list throws at
+	 * its next layout then).
+	 */
+	public static void refreshWhileShown(View refresh, ListView list) {
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			refresh.performClick();
+			assertTrue(list.getAdapter() == null || list.getCount() == list.getAdapter().getCount());
+		} finally {
+			held.countDown();
+		}
+		Sys.settle();
 	}
 
 	/** Presses the tab's button and confirms its question. */

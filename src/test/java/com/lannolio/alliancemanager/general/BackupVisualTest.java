@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.lannolio.alliancemanager.R;
 import com.lannolio.alliancemanager.Sys;
 import com.lannolio.alliancemanager.applist.AppInfo;
+import com.lannolio.alliancemanager.applist.AppInfoTest;
 import com.lannolio.alliancemanager.host.Server;
 import com.lannolio.alliancemanager.tools.MyUtils;
 
@@ -75,7 +76,8 @@ public class BackupVisualTest {
 		APK.delete();
 		MyUtils.su(themeExisted ? "rm -rf " + THEME + "/BackupVisualTest.theme"
 				: "rm -rf " + THEME + "/BackupVisualTest " + THEME + "/.nomedia; rmdir " + THEME);
-		MyUtils.su("rm -rf " + AppInfo.VISUAL_BACKUP_PATH + "/BackupVisualTest.theme " + AppInfo.VISUAL_BACKUP_PATH + "/Taken.theme");
+		MyUtils.su("rm -rf " + AppInfo.VISUAL_BACKUP_PATH + "/BackupVisualTest.theme " + AppInfo.VISUAL_BACKUP_PATH + "/Taken.theme "
+				+ AppInfo.VISUAL_BACKUP_PATH + "/BackupVisualTest.txt");
 	}
 
 	@Test
@@ -118,6 +120,22 @@ public class BackupVisualTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		Sys.settle();
 		assertFalse(backup.getParentFile().exists());
+	}
+
+	/** Refresh rebuilds the shown list; the backups list only .theme folders. */
+	@Test
+	public void refreshAndBackupsListed() throws Exception {
+		new File(AppInfo.VISUAL_BACKUP_PATH, "Taken.theme").mkdirs();
+		new File(AppInfo.VISUAL_BACKUP_PATH, "BackupVisualTest.txt").createNewFile();
+		BackupVisual screen = Robolectric.buildActivity(BackupVisual.class).setup().get();
+		Sys.settle();
+		String rows = Sys.texts(screen.getListView());
+		AppInfoTest.refreshWhileShown(screen.findViewById(R.id.refresh), screen.getListView());
+		assertEquals(rows, Sys.texts(screen.getListView()));
+
+		screen.findViewById(R.id.button2).performClick();
+		String backups = Sys.texts(BackupSteps.dialog().getListView());
+		assertTrue(backups, backups.contains("  Taken\n") && !backups.contains("BackupVisualTest.txt"));
 	}
 
 	/** A name whose .theme folder exists already is asked again. */
