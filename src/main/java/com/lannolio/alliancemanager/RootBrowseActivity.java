@@ -227,6 +227,12 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A listing that failed leaves the folder shown before in place and says so.
+			if(files == null){
+				dialog.dismiss();
+				new AlertDialog.Builder(RootBrowseActivity.this).setTitle("ERROR!").setMessage("Could not list "+params[2]+"!").setPositiveButton(R.string.ok, null).show();
+				return;
+			}
 			// The old adapter is replaced before the new section is added, so entries from the
 			// previous folder do not remain.
 			replaceAdapter();

@@ -95,8 +95,10 @@ public class RootBrowseActivityTest {
 		assertTrue(root, root.startsWith("  /\n") && root.contains("  system | dir | ") && root.contains("  data | dir | ") && root.contains("  cache | dir | "));
 		assertEquals(View.GONE, browser.findViewById(R.id.externalsd_button).getVisibility());
 
+		MyUtils.su("truncate -s 3G " + DIR + "/big.img");
 		open(list, DIR);
 		String folder = Sys.texts(list);
+		assertTrue(folder, folder.contains("  big.img | img | 3.00 GB | "));
 		assertTrue(folder, folder.startsWith("  " + DIR + "\n") && folder.matches("(?s).*  note\\.txt \\| txt \\| 12 B \\| \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n.*")
 				&& folder.contains("  pack.zip | zip | ") && folder.contains("  sub | dir | "));
 		assertEquals("can_read can_write cant_execute", rights(list, "note.txt"));
@@ -136,7 +138,7 @@ public class RootBrowseActivityTest {
 		assertEquals("hello\nworld\n", ((TextView) started(browser, ViewAsTextActivity.class).findViewById(R.id.text)).getText().toString());
 		tap(list, "note.txt", "Open");
 		Intent view = shadowOf(browser).getNextStartedActivity();
-		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "application/txt", DIR + "/note.txt"), Arrays.asList(view.getAction(), view.getType(), view.getData().getPath()));
+		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "text/plain", DIR + "/note.txt"), Arrays.asList(view.getAction(), view.getType(), view.getData().getPath()));
 		tap(list, "note.txt", "Info");
 		String info = Sys.texts(started(browser, FileInfoActivity.class).getWindow().getDecorView());
 		assertTrue(info, info.startsWith("note.txt\nPath\n" + DIR + "\nSize\n12 B\n"));
@@ -162,6 +164,13 @@ public class RootBrowseActivityTest {
 
 		longTap(list, "sub", "Rename");
 		name("box");
+		// The same name, or none, is taken: no Overwrite, which would remove the folder or the item.
+		for (String same : new String[] {"box", ""}) {
+			longTap(list, "box", "Rename");
+			name(same);
+			assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+			press(AlertDialog.BUTTON_NEUTRAL);
+		}
 		longTap(list, "box", "Create Empty File");
 		name("new.txt");
 		longTap(list, "box", "Create New Folder");

@@ -37,7 +37,7 @@ public class FileInfoActivity extends Activity
 		Intent i = getIntent();
 		// Both extras are required. If either is missing, only an error dialog appears, and the
 		// activity finishes when it is dismissed.
-		if(i.getExtras().containsKey("input") && i.getExtras().containsKey("path"))
+		if(i.getExtras() != null && i.getExtras().containsKey("input") && i.getExtras().containsKey("path"))
 		{
 			// The argument order must match the casts in doInBackground: context, input, then
 			// path.
@@ -101,28 +101,29 @@ public class FileInfoActivity extends Activity
 		// rwxr-xr-x.
 		int perm = item.permissionsInt;
 		String tmode = ""+perm;
-		// A fourth leading digit carries the special bits: 2 is setgid, 4 is setuid and 6 is both.
-		// Any other value marks neither. The digit is then dropped so three remain.
+		// A mode like 070 comes as 70, so the leading zeros are put back.
+		while (tmode.length() < 3) tmode = "0" + tmode;
+		// A fourth leading digit carries the special bits: 2 is setgid, 4 is setuid and 6 is both,
+		// with or without the sticky bit 1. The digit is then dropped so three remain.
 		if (tmode.length() == 4)
 		{
 			int sup = Integer.parseInt(tmode.substring(0, 1));
-			if (sup == 2)
+			if (sup == 2 || sup == 3)
 			{
 				((ImageView)findViewById(R.id.sgid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
-			else if (sup == 4)
+			else if (sup == 4 || sup == 5)
 			{
 				((ImageView)findViewById(R.id.suid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
-			else if (sup == 6)
+			else if (sup == 6 || sup == 7)
 			{
 				((ImageView)findViewById(R.id.sgid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 				((ImageView)findViewById(R.id.suid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
 			tmode = tmode.substring(1);
 		}
-		// The defaults mean 644. A string under three digits throws partway, keeping the digits
-		// already parsed and the defaults for the rest; e.g. 75 gives owner 7, group 5, others 4.
+		// The defaults mean 644; they stay only if a digit cannot be parsed.
 		int owner_int = 6, group_int = 4, other_int = 4;
 		try
 		{

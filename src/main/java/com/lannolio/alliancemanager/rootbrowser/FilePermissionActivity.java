@@ -39,7 +39,7 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		
 		Intent i = getIntent();
 		// Both extras are required. They are kept so the result can return them unchanged.
-		if(i.getExtras().containsKey("input") && i.getExtras().containsKey("path"))
+		if(i.getExtras() != null && i.getExtras().containsKey("input") && i.getExtras().containsKey("path"))
 		{
 			itemInput = i.getStringExtra("input");
 			itemPath = i.getStringExtra("path");
@@ -84,28 +84,29 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		
 		int perm = item.permissionsInt;
 		String tmode = ""+perm;
-		// Same decoding as the info screen: a fourth leading digit of 2, 4 or 6 checks setgid,
-		// setuid or both, and is then dropped.
+		// A mode like 070 comes as 70, so the leading zeros are put back.
+		while (tmode.length() < 3) tmode = "0" + tmode;
+		// Same decoding as the info screen: a fourth leading digit of 2, 4 or 6 (plus 1 for the
+		// sticky bit) checks setgid, setuid or both, and is then dropped.
 		if (tmode.length() == 4)
 		{
 			int sup = Integer.parseInt(tmode.substring(0, 1));
-			if (sup == 2)
+			if (sup == 2 || sup == 3)
 			{
 				((CheckBox)findViewById(R.id.sgid)).setChecked(true);
 			}
-			else if (sup == 4)
+			else if (sup == 4 || sup == 5)
 			{
 				((CheckBox)findViewById(R.id.suid)).setChecked(true);
 			}
-			else if (sup == 6)
+			else if (sup == 6 || sup == 7)
 			{
 				((CheckBox)findViewById(R.id.sgid)).setChecked(true);
 				((CheckBox)findViewById(R.id.suid)).setChecked(true);
 			}
 			tmode = tmode.substring(1);
 		}
-		// Short strings keep the digits parsed before the exception and these 644 defaults for the
-		// rest.
+		// These 644 defaults stay only if a digit cannot be parsed.
 		int owner_int = 6, group_int = 4, other_int = 4;
 		try
 		{

@@ -204,8 +204,11 @@ public class RootItemHandler {
 			
 				}
 			});
-		// Creating a file or folder never offers Overwrite. The user can only rename or cancel.
-		if(!command.contentEquals("create_empty_file") && !command.contentEquals("create_new_folder")){
+		// Creating a file or folder never offers Overwrite. The user can only rename or cancel. Nor
+		// does an empty, "." or ".." name, nor the item itself: removing it would take the folder or
+		// the item.
+		if(!command.contentEquals("create_empty_file") && !command.contentEquals("create_new_folder")
+				&& !fileName.matches("\\.{0,2}") && !destination.contentEquals(item.fullPath)){
 			builder.setPositiveButton("Overwrite", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					executeCommand(command, destination, true);
@@ -224,7 +227,7 @@ public class RootItemHandler {
 		}else if(item.type.contentEquals("ogg") || item.type.contentEquals("mp3") || item.type.contentEquals("m4a") || item.type.contentEquals("aac") || item.type.contentEquals("flaac") || item.type.contentEquals("wav")){
 			return item.canRead ? "audio/*" : null;
 		}else if(item.type.contentEquals("txt") || item.type.contentEquals("log") || item.type.contentEquals("xml") || item.type.contentEquals("prop") || item.type.contentEquals("conf") || item.type.contentEquals("cfg") || item.type.contentEquals("sh") || item.type.contentEquals("rc")){
-			return item.canRead ? "application/txt" : null;
+			return item.canRead ? "text/plain" : null;
 		}else if(item.type.contentEquals("mp4") || item.type.contentEquals("m4v") || item.type.contentEquals("mpg") || item.type.contentEquals("mpeg") || item.type.contentEquals("avi") || item.type.contentEquals("mov") || item.type.contentEquals("flv")){
 			return item.canRead ? "video/" + item.type : null;
 		}else{
@@ -406,12 +409,12 @@ public class RootItemHandler {
 			//remove existing
 			tmpCmd += "rm -r "+shellQuote(destination)+" && ";
 		}
-		// Remount needs come only from the destination. For delete, the destination is the item
-		// itself.
-		if(destination.startsWith("/system")){
+		// Remount needs come from the destination, and for a move from the source too. For delete,
+		// the destination is the item itself.
+		if(destination.startsWith("/system") || command.contentEquals("move") && item.fullPath.startsWith("/system")){
 			isSystem = true;
 		}
-		if(destination.startsWith("/preload")){
+		if(destination.startsWith("/preload") || command.contentEquals("move") && item.fullPath.startsWith("/preload")){
 			isPreload = true;
 		}
 		// Rename goes through the same path as move. A renamed item stays on its own mount point,
@@ -566,6 +569,7 @@ public class RootItemHandler {
 
 	    protected void onPostExecute(Boolean result) {
 	    	dialog.dismiss();
+	    	if(!result) new AlertDialog.Builder(context).setTitle("ERROR!").setMessage("Extract Zip Error!").setPositiveButton(R.string.ok, null).show();
 		}
 	}
 	

@@ -278,6 +278,7 @@ public class ZipItemHandler {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			dialog.dismiss();
+			if (!result) new AlertDialog.Builder(context).setTitle("ERROR!").setMessage("Extract Item Error!").setPositiveButton(R.string.ok, null).show();
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class MyBrowserListRow {
 	public String permissions;
 	public int permissionsInt;
 	public String link;
-	public int size=0;
+	public long size=0;
 	public long modified;
 	public String dateString="1970-01-01 01:00";
 	public String filename;
@@ -127,8 +127,8 @@ public class MyBrowserListRow {
 				icon=R.drawable.file;
 			} else if (lineSplit[0].startsWith("-")) {
 				// Regular-file layout: permissions, user, group, size, date, time, name from field
-				// 6; a size beyond the int range throws here.
-				size=Integer.valueOf(lineSplit[3]);
+				// 6.
+				size=Long.valueOf(lineSplit[3]);
 				dateString=lineSplit[4]+" "+lineSplit[5];
 				filename=extractFilename(lineSplit,6).replace(";", " ");
 				if (filename.lastIndexOf(".")!=-1) extension=filename.substring(filename.lastIndexOf(".")+1);

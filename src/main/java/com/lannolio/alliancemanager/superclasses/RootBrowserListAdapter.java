@@ -55,7 +55,7 @@ public class RootBrowserListAdapter extends ArrayAdapter<MyBrowserListRow> {
 		}
 		
 		String filename = rows.get(position).filename;
-		int size = rows.get(position).size;
+		long size = rows.get(position).size;
 		String type = rows.get(position).type;
 		String dateString = rows.get(position).dateString;
 		

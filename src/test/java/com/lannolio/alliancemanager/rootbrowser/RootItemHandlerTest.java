@@ -113,6 +113,12 @@ public class RootItemHandlerTest {
 		Sys.settle();
 		assertEquals("Command copy failed!\nRemount Failed!\n", message());
 		assertFalse(new File(PRELOAD, "a.txt").exists());
+		// A move removes its source there, so it needs the source's mount writable too.
+		MyUtils.su("echo b > " + PRELOAD + "/b.txt");
+		new RootItemHandler(browser, row(PRELOAD, "b.txt")).moveDestination(DIR, "b.txt");
+		Sys.settle();
+		assertEquals("Command move failed!\nRemount Failed!\n", message());
+		assertTrue(new File(PRELOAD, "b.txt").exists());
 
 		MyUtils.su("echo '/dev/block/" + NAME + " /preload ext4 ro,relatime 0 0' >> " + MOUNTS);
 		new RootItemHandler(browser, row(DIR, "a.txt")).copyDestination(PRELOAD, "a.txt");

@@ -79,6 +79,15 @@ public class ZipItemHandlerTest {
 	}
 
 	@Test
+	public void failedExtractIsShown() {
+		new File(Environment.getExternalStorageDirectory(), "data.bin").mkdirs();
+		longTap(entries, "data.bin", "Extract");
+		select(zip, started(zip, ZipExtractDestinationActivity.class), R.id.refresh);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Extract Item Error!", message());
+	}
+
+	@Test
 	public void folderTheZipOnlyImpliesIsExtracted() throws Exception {
 		File docs = new File(Environment.getExternalStorageDirectory(), "docs");
 		for (int time = 0; time < 2; time++) {
