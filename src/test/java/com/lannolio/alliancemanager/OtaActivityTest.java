@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lannolio.alliancemanager.download.Download;
 import com.lannolio.alliancemanager.download.DownloadActivity;
 import com.lannolio.alliancemanager.download.DownloadsActivity;
 import com.lannolio.alliancemanager.host.Server;
@@ -24,9 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +57,7 @@ public class OtaActivityTest {
 
 	@After
 	public void sampleCatalog() {
+		Download.deleteAllDownloads(RuntimeEnvironment.getApplication());
 		server.setCatalog(Server.SAMPLE);
 	}
 
@@ -126,6 +134,50 @@ public class OtaActivityTest {
 		assertFalse("0".equals(lastList().fields.get("lastcheck")));
 		assertEquals(List.of("Updates | 1 updates", "Kernels | 1 kernels",
 				"Bootanimations | 1 bootanimations", "Alliance ROM Themes | 2 items"), rows(ota));
+	}
+
+	/** In a scrolled list a download's status is drawn on its own row, the others keep theirs, and a row reused for another file drops it. */
+	@Test
+	public void statusStaysOnItsRowWhenScrolled() throws Exception {
+		File files = tmp.newFolder("files");
+		StringBuilder items = new StringBuilder();
+		for (int i = 1; i <= 20; i++) {
+			Files.write(new File(files, i + ".zip").toPath(), new byte[i * 2048]);
+			items.append(i > 1 ? "," : "").append(String.format("{\"title\": \"File %d\", \"type\": \"flashable\", \"file\": \"%d.zip\", \"destination\": \"ota-%d.zip\"}", i, i, i));
+		}
+		Files.write(new File(tmp.getRoot(), "catalog.json").toPath(), ("{\"categories\": {\"misc\": {\"title\": \"Misc\", \"files\": [" + items + "]}}}").getBytes());
+		server.setCatalog(tmp.getRoot());
+		ActivityController<OtaActivity> controller = Robolectric.buildActivity(OtaActivity.class).setup();
+		OtaActivity ota = controller.get();
+		Sys.settle();
+		click(ota, "Misc");
+		Sys.settle();
+		ListView list = (ListView) ota.findViewById(android.R.id.list);
+		list.setSelection(6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(6, list.getFirstVisiblePosition());
+
+		click(ota, "File 8");
+		controller.pause();
+		Robolectric.buildActivity(DownloadActivity.class, shadowOf(ota).getNextStartedActivity()).setup().get().findViewById(R.id.start).performClick();
+		assertTrue(Sys.until(() -> Download.isDone(ota, server.url() + "/files/8.zip")));
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			int file = list.getFirstVisiblePosition() + i + 1;
+			assertEquals("File " + file, ((TextView) row.findViewById(R.id.title)).getText().toString());
+			assertEquals(file == 8 ? View.VISIBLE : View.GONE, row.findViewById(R.id.status_holder).getVisibility());
+			assertEquals(file == 8 ? "100% of 16KB" : Download.computeSize(file * 2048, true), ((TextView) row.findViewById(R.id.bytes)).getText().toString());
+		}
+		// Scrolled on a row at a time, rows leaving at the top come back for the files below.
+		while (list.getFirstVisiblePosition() < 12) {
+			list.scrollListBy(list.getChildAt(0).getHeight());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.status_holder).getVisibility());
+		}
 	}
 
 	private static Server.Request lastList() {

@@ -10,7 +10,8 @@
  * answer but 200, ERROR_TOO_MANY_REDIRECTS, ERROR_FILE_ERROR when the file cannot be opened, and
  * ERROR_HTTP_DATA_ERROR when the connection fails (or sends nothing for 20 s) or the body is shorter
  * than its Content-Length.
- * COLUMN_TOTAL_SIZE_BYTES is -1 until the answer gives its length. query() answers a MatrixCursor,
+ * COLUMN_TOTAL_SIZE_BYTES is -1 until the answer gives its length, and COLUMN_LOCAL_URI is null until
+ * the file is opened for it, as on the platform. query() answers a MatrixCursor,
  * last changed row first (the platform's default order), filtered by ids and status flags.
  * remove() drops rows, stops their fetch and deletes their file at once. openDownloadedFile() opens
  * the file; closing its ParcelFileDescriptor on Java 17 needs the JVM option
@@ -77,7 +78,7 @@ public class ShadowDownloads {
 		String uri, title, description, mediaType;
 		File file;
 		int status = STATUS_PENDING, reason;
-		boolean removed;
+		boolean removed, opened;
 		Application owner;
 		HttpURLConnection connection;
 	}
@@ -139,6 +140,7 @@ public class ShadowDownloads {
 					try {
 						row.file.getAbsoluteFile().getParentFile().mkdirs();
 						out = new FileOutputStream(row.file);
+						row.opened = true;
 					} catch (FileNotFoundException e) {
 						reason = ERROR_FILE_ERROR;
 						throw e;
@@ -207,7 +209,7 @@ public class ShadowDownloads {
 				if (ids != null && !contains(ids, row.id)) continue;
 				if (statuses != null && (statuses & row.status) == 0) continue;
 				cursor.addRow(new Object[] {row.id, row.title, row.description, row.uri, row.mediaType, row.total,
-						Uri.fromFile(row.file).toString(), row.status, row.reason, row.done, row.modified});
+						row.opened ? Uri.fromFile(row.file).toString() : null, row.status, row.reason, row.done, row.modified});
 			}
 		}
 		return cursor;

@@ -93,8 +93,9 @@ public class Download {
         if (data.containsKey("destination")) {
             data = fixDestination(data);
             DOWNLOAD_DESTINATION = data.getString("destination");
+            // Only a new download starts without a file; a known one keeps what it has written.
             File f = new File(DOWNLOAD_DESTINATION.substring(7));
-            if (f.exists()) f.delete();
+            if (DOWNLOAD_ID == 0 && f.exists()) f.delete();
         }
         if (data.containsKey("title")) {
             DOWNLOAD_TITLE = data.getString("title");
@@ -221,6 +222,7 @@ public class Download {
         q.setFilterById(id);
         cursor = downloadManager.query(q);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             cursor = null;
         }
         return cursor;
@@ -642,7 +644,7 @@ public class Download {
         Cursor cursor = dm.query(new DownloadManager.Query());
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            if (cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).contentEquals("file://" + filename)) {
+            if (("file://" + filename).equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))) {
                 return cursor;
             }
             cursor.moveToNext();
@@ -662,6 +664,7 @@ public class Download {
         q.setFilterById(id);
         cursor = dm.query(q);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             cursor = null;
         }
         return cursor;
@@ -746,7 +749,10 @@ public class Download {
     }
 
     public static boolean deleteDownload(Context context, long id, boolean file) {
-        return deleteDownload(context, getCursor(context, id), file);
+        Cursor cursor = getCursor(context, id);
+        boolean deleted = deleteDownload(context, cursor, file);
+        if (cursor != null) cursor.close();
+        return deleted;
     }
 
     /**

@@ -102,6 +102,8 @@ public class DownloadService extends Service {
                 Download download=downloads.get(intent.getLong("oldId"));
                 downloads.put(intent.getLong("id"), download);
                 downloads.remove(intent.getLong("oldId"));
+                downloadsData.putBundle(intent.getLong("id")+"", downloadsData.getBundle(intent.getLong("oldId")+""));
+                downloadsData.remove(intent.getLong("oldId")+"");
             }
             else {
                 Log.e(TAG, "Unknown Download: ["+intent.getString("title")+"] = " + intent.getString("statusText"));

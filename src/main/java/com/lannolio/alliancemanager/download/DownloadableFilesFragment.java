@@ -121,7 +121,8 @@ public class DownloadableFilesFragment extends ListFragment {
         if (adapter!=null) {
             int count = adapter.getCount();
             for (int i = 0; i < count; i++) {
-                View v = getListView().getChildAt(i);
+                // Only the rows on screen have a view, counted from the first visible one.
+                View v = getListView().getChildAt(i - getListView().getFirstVisiblePosition());
                 Bundle ourDownload = adapter.getItem(i);
                 if (v != null && download != null && ourDownload != null && ourDownload.containsKey("file") && download.getString("file").equals(ourDownload.getString("file"))) {
                     View holder = v.findViewById(R.id.status_holder);
@@ -149,7 +150,7 @@ public class DownloadableFilesFragment extends ListFragment {
 
             if (getListView()!=null) {
                 for (int i=0; i < count; i++) {
-                    View v = getListView().getChildAt(i);
+                    View v = getListView().getChildAt(i - getListView().getFirstVisiblePosition());
                     Bundle ourDownload = adapter.getItem(i);
                     if (v != null && ourDownload != null) {
                         View holder = v.findViewById(R.id.status_holder);
@@ -183,6 +184,10 @@ public class DownloadableFilesFragment extends ListFragment {
             TextView title = (TextView) row.findViewById(R.id.title);
             TextView description = (TextView) row.findViewById(R.id.description);
             Bundle data = (Bundle) getItem(position);
+            // A row that showed another file's status drops it.
+            if (row.getTag() == null || !row.getTag().equals(data.getString("file"))) {
+                row.findViewById(R.id.status_holder).setVisibility(View.GONE);
+            }
             row.setTag(data.getString("file"));
             title.setText(data.getString("title"));
             description.setText(data.getString("description"));
@@ -205,6 +210,9 @@ public class DownloadableFilesFragment extends ListFragment {
                 ImageView icon = (ImageView) row.findViewById(R.id.icon);
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(data.getInt("icon"));
+            }
+            else {
+                row.findViewById(R.id.icon).setVisibility(View.GONE);
             }
             return row;
         }

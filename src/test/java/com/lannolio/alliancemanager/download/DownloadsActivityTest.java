@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 /** J5: the download queue. */
@@ -134,17 +136,27 @@ public class DownloadsActivityTest {
 	@Test
 	public void installHandsOnlyFinishedDownloadsToTheInstaller() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		InstallSteps.appStarted();
 		String done = server.url() + "/files/kernels/zImage";
 		Download.queueDownload(app, download("Done Kernel", done, "done-zImage"));
 		assertTrue(Sys.until(() -> Download.isDone(app, done)));
-		Download.queueDownload(app, download("Slow Mod", slowUrl("slow-mod.zip"), "slow-mod.zip"));
-		assertTrue(Sys.until(() -> new File(Environment.getExternalStorageDirectory(), "OtaDownloads/slow-mod.zip").exists()));
+		// A server that takes the connection but has not answered yet: that download waits without a file.
+		DownloadActivityTest.slow = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		String waiting = "http://127.0.0.1:" + DownloadActivityTest.slow.getLocalPort() + "/files/waiting.zip";
+		Download.queueDownload(app, download("Waiting Mod", waiting, "waiting.zip"));
+		assertTrue(Sys.until(() -> Download.getStatus(app, waiting).getInt("status") == DownloadManager.STATUS_RUNNING));
 
 		Activity queue = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		shadowOf(queue).clickMenuItem(R.id.install);
-		ArrayList<Bundle> files = shadowOf(queue).getNextStartedActivity().getParcelableArrayListExtra("files");
+		Intent install = shadowOf(queue).getNextStartedActivity();
+		ArrayList<Bundle> files = install.getParcelableArrayListExtra("files");
 		assertEquals(1, files.size());
 		assertEquals("Done Kernel", files.get(0).getString("title"));
+		// Flashed, it leaves the queue; the waiting download stays.
+		InstallSteps.install(install);
+		assertTrue(InstallSteps.dialogText().startsWith("You need to reboot to finish"));
+		assertFalse(Download.isDone(app, done));
+		assertEquals(1, Download.getDownloadsStatuses(app).size());
 
 		Download.deleteDownload(app, done, true);
 		queue = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
