@@ -67,7 +67,7 @@ public class DownloadFragment extends Fragment{
     public void onResume() {
     	super.onResume();
     	// Receiver is live only between onResume and onPause, so the two calls must stay paired.
-    	this.getActivity().registerReceiver(downloadReceiver, new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+    	this.getActivity().registerReceiver(downloadReceiver, new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
     	refreshStatus(null);
     }
     

@@ -77,7 +77,7 @@ public class DownloadService extends Service {
             if (intent.getInt("status")==DownloadManager.STATUS_SUCCESSFUL || intent.getInt("status")==DownloadManager.STATUS_FAILED) {
                 if (intent.getInt("status")==DownloadManager.STATUS_FAILED) {
                     downloads.get(intent.getLong("id")).clean();
-                    if (intent.getInt("reason") == 8103) {
+                    if (intent.getInt("reason") == Download.STATUS_CANCELED) {
                         notifyRemove(intent.getLong("id"));
                     }
                 }
@@ -85,7 +85,7 @@ public class DownloadService extends Service {
                 Log.i(TAG, "Removing download [" + intent.getString("title") + "]. Running: "+downloads.size());
                 if (downloads.size() == 0) {
                     notifyDone();
-                    if (intent.getInt("reason") == 8103) {
+                    if (intent.getInt("reason") == Download.STATUS_CANCELED) {
                         ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(123);
                     }
                     stopSelf();
@@ -97,7 +97,7 @@ public class DownloadService extends Service {
         }
         else {
             // A restarted download arrives under a new id
-            if (intent.getInt("status")==8102 && downloads.containsKey(intent.getLong("oldId"))) {
+            if (intent.getInt("status")==Download.STATUS_AUTORESTART && downloads.containsKey(intent.getLong("oldId"))) {
                 Log.i(TAG, "Download Restarted: ["+intent.getString("title")+"] newId:"+intent.getLong("id")+" oldId:"+intent.getLong("oldId"));
                 Download download=downloads.get(intent.getLong("oldId"));
                 downloads.put(intent.getLong("id"), download);
@@ -114,14 +114,14 @@ public class DownloadService extends Service {
 
     private void notifyStart() {
         Bundle data=new Bundle();
-        data.putInt("status", 8104);
+        data.putInt("status", Download.QUEUE_START);
         notifyStatus(data);
         try { generateNotification(false); } catch (Exception ex) {  }
     }
 
     private void notifyDone() {
         Bundle data=new Bundle();
-        data.putInt("status",8105);
+        data.putInt("status",Download.QUEUE_END);
         data.putBundle("data", downloadsData);
         notifyStatus(data);
         try { generateNotification(true); } catch (Exception ex) {  }
@@ -129,7 +129,7 @@ public class DownloadService extends Service {
 
     private void notifyAdd(Bundle extras) {
         Bundle data=new Bundle();
-        data.putInt("status", 8106);
+        data.putInt("status", Download.QUEUE_ADD);
         data.putBundle("data", extras);
         downloadsData.putBundle(extras.getLong("id")+"",extras);
         notifyStatus(data);
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
 
     private void notifyRemove(long id) {
         Bundle data=new Bundle();
-        data.putInt("status",8107);
+        data.putInt("status",Download.QUEUE_REMOVE);
         data.putBundle("data", downloadsData.getBundle(id+""));
         downloadsData.remove(id+"");
         notifyStatus(data);
@@ -146,7 +146,7 @@ public class DownloadService extends Service {
     }
 
     private void notifyStatus(Bundle data) {
-        Intent broadcast=new Intent("com.lannolio.alliancemanager.download.DOWNLOAD_QUEUE");
+        Intent broadcast=new Intent(Download.NOTIFY_QUEUE_ACTION);
         broadcast.putExtras(data);
         sendBroadcast(broadcast);
     }
@@ -154,7 +154,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(downloadReceiver, new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+        registerReceiver(downloadReceiver, new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
         notifyStart();
     }
 

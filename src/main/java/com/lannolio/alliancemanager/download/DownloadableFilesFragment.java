@@ -35,7 +35,7 @@ public class DownloadableFilesFragment extends ListFragment {
 
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(downloadReceiver,new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+        getActivity().registerReceiver(downloadReceiver,new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
         getListView().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -34,7 +34,7 @@ public class DownloadsActivity extends Activity {
         public void onReceive(Context ctxt, Intent intent) {
             int status=intent.getIntExtra("status", 0);
             switch (status) {
-                case 8105:
+                case Download.QUEUE_END:
                     Bundle data=intent.getBundleExtra("data");
                     if (data.size() > 0) {
                         canInstall = true;
@@ -112,7 +112,7 @@ public class DownloadsActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(queueReceiver,new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_QUEUE"));
+        registerReceiver(queueReceiver,new IntentFilter(Download.NOTIFY_QUEUE_ACTION));
     }
 
     @Override

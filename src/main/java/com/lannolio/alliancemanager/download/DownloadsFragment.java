@@ -37,7 +37,7 @@ public class DownloadsFragment extends ListFragment {
 
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(downloadReceiver,new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+        getActivity().registerReceiver(downloadReceiver,new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
         refreshDownloads();
     }
 
