@@ -67,7 +67,7 @@ public class Download {
     private Bundle DOWNLOAD_EXTRA = new Bundle();
 
     private long DOWNLOAD_ID = 0;
-    private int CURENT_RETRY = 0;
+    private int CURRENT_RETRY = 0;
     /**
      * VISIBILITY_HIDDEN needs the DOWNLOAD_WITHOUT_NOTIFICATION permission.
      */
@@ -174,8 +174,7 @@ public class Download {
                 }
             }
             cursor.close();
-            long[] o = {DOWNLOAD_ID};
-            downloadManager.remove(o);
+            downloadManager.remove(DOWNLOAD_ID);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel((int) DOWNLOAD_ID);
             deleted = true;
         }
@@ -206,21 +205,19 @@ public class Download {
             cursor.moveToNext();
         }
         cursor.close();
-        cursor = null;
-        return cursor;
+        return null;
     }
 
     /**
      * Ids below 1 are never valid in DownloadManager, so no query is made.
      */
     public Cursor getCursor(long id) {
-        Cursor cursor = null;
         if (id < 1) {
-            return cursor;
+            return null;
         }
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(id);
-        cursor = downloadManager.query(q);
+        Cursor cursor = downloadManager.query(q);
         if (!cursor.moveToFirst()) {
             cursor.close();
             cursor = null;
@@ -329,12 +326,12 @@ public class Download {
 
     /**
      * Each failure removes the row and its file, then enqueues again, up to MAX_RETRY (5) times.
-     * CURENT_RETRY is never reset, so the limit covers the whole life of this object. After that
+     * CURRENT_RETRY is never reset, so the limit covers the whole life of this object. After that
      * the download is canceled.
      */
     private void autoRestart(Bundle data) {
-        if (CURENT_RETRY < MAX_RETRY) {
-            CURENT_RETRY += 1;
+        if (CURRENT_RETRY < MAX_RETRY) {
+            CURRENT_RETRY += 1;
             delete(true);
             long oldId = DOWNLOAD_ID;
             DOWNLOAD_ID = start();
@@ -344,7 +341,7 @@ public class Download {
             data.putLong("oldId", oldId);
             data.putInt("status", STATUS_AUTORESTART);
             data.putString("statusText", "Download Restarted");
-            Log.d("Download", "Restart " + CURENT_RETRY + "/" + MAX_RETRY + " old:" + oldId + " new:" + DOWNLOAD_ID);
+            Log.d("Download", "Restart " + CURRENT_RETRY + "/" + MAX_RETRY + " old:" + oldId + " new:" + DOWNLOAD_ID);
             notifyProgress(data);
         } else {
             Log.d("Download", "MaxRestarts " + MAX_RETRY + " reached. Canceling Download");
@@ -529,7 +526,7 @@ public class Download {
         // The sizes are cut to whole MiB by integer division before the ratio is taken. For
         // example, 1,572,864 of 3,145,728 bytes becomes 1 / 3 and gives 33, not 50. The
         // STATUS_SUCCESSFUL case below overwrites the result with 100.
-        int percentage = Math.round((Float.valueOf(new StringBuilder().append(round((progress / 1024 / 1024), 3)).toString()).floatValue() / Float.valueOf(new StringBuilder().append(round((total / 1024 / 1024), 3)).toString()).floatValue()) * 100);
+        int percentage = Math.round(((float) round(progress / 1024 / 1024, 3) / (float) round(total / 1024 / 1024, 3)) * 100);
         data.putInt("percentage", percentage);
 
         switch (status) {
@@ -624,11 +621,9 @@ public class Download {
             Cursor cursor = dm.query(new DownloadManager.Query());
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
-                String fl = cursor.getString(columnIndex);
-                int columnIndexd = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                String dst = cursor.getString(columnIndexd);
-                if ((fl != null && fl.contentEquals(filename)) || (dst != null && dst.contentEquals("file://" + filename))) {
+                String file = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
+                String destination = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                if ((file != null && file.contentEquals(filename)) || (destination != null && destination.contentEquals("file://" + filename))) {
                     return cursor;
                 }
                 cursor.moveToNext();
@@ -650,19 +645,17 @@ public class Download {
             cursor.moveToNext();
         }
         cursor.close();
-        cursor = null;
-        return cursor;
+        return null;
     }
 
     public static Cursor getCursor(Context context, long id) {
-        Cursor cursor = null;
         if (id < 1) {
-            return cursor;
+            return null;
         }
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(id);
-        cursor = dm.query(q);
+        Cursor cursor = dm.query(q);
         if (!cursor.moveToFirst()) {
             cursor.close();
             cursor = null;
@@ -696,7 +689,6 @@ public class Download {
     }
 
     public static ArrayList<Bundle> getSuccessfulDownloads(Context context) {
-        Map<String, Bundle> statuses = new HashMap<String, Bundle>();
         ArrayList<Bundle> data = new ArrayList<Bundle>();
         if (context == null) return data;
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -706,9 +698,7 @@ public class Download {
         while (!cursor.isAfterLast()) {
             status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                Bundle bundle = getStatus(cursor);
-                statuses.put(bundle.getString("file"), bundle);
-                data.add(bundle);
+                data.add(getStatus(cursor));
             }
             cursor.moveToNext();
         }
@@ -770,9 +760,8 @@ public class Download {
                 File f = new File(destination.substring(7));
                 if (f.exists()) f.delete();
             }
-            long[] o = {id};
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            dm.remove(o);
+            dm.remove(id);
             if (data.getInt("status") != DownloadManager.STATUS_SUCCESSFUL) {
                 data.putInt("status", DownloadManager.STATUS_FAILED);
                 data.putInt("reason", STATUS_CANCELED);
@@ -826,14 +815,14 @@ public class Download {
                 md5er.update(fbuf, 0, length);
             }
             fin.close();
-            byte[] cupHa = md5er.digest();
-            StringBuilder hashString = new StringBuilder(cupHa.length * 2);
-            String hexLock = "0123456789ABCDEF";
+            byte[] digest = md5er.digest();
+            StringBuilder hashString = new StringBuilder(digest.length * 2);
+            String hexDigits = "0123456789ABCDEF";
 
-            for (byte b : cupHa) {
+            for (byte b : digest) {
                 // High nibble first, then low: byte 0xA7 becomes "A7", and the result is
                 // lowercased afterwards.
-                hashString.append(hexLock.charAt((b & 0xF0) >> 4)).append(hexLock.charAt((b & 0xF)));
+                hashString.append(hexDigits.charAt((b & 0xF0) >> 4)).append(hexDigits.charAt((b & 0xF)));
             }
             return hashString.toString().toLowerCase(Locale.US);
         } catch (Exception error) {
@@ -862,11 +851,11 @@ public class Download {
         double m = k / 1024;
 
         if ((int) m < 1) {
-            return new StringBuilder().append(Math.round(k)).append(units ? "KB" : "").toString();
+            return Math.round(k) + (units ? "KB" : "");
         } else if ((int) m < 10) {
-            return new StringBuilder().append(round(m, 2)).append(units ? "MB" : "").toString();
+            return round(m, 2) + (units ? "MB" : "");
         } else {
-            return new StringBuilder().append(Math.round(m)).append(units ? "MB" : "").toString();
+            return Math.round(m) + (units ? "MB" : "");
         }
     }
 
