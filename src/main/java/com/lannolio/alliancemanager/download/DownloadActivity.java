@@ -51,15 +51,15 @@ public class DownloadActivity extends Activity {
     }
 	
 	@Override
-    public boolean onCreateOptionsMenu(Menu item) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 		Log.w("onCreateOptionsMenu", "Yoooo!!!");
 		// An id above zero means a download for this URL is already queued, so the
 		// running-download menu is shown.
 		if (downloadUrl != null && Download.getDownloadId(this, downloadUrl) > 0) {
-			inflater.inflate(R.menu.ab_download_running, item);
+			inflater.inflate(R.menu.ab_download_running, menu);
 		} else {
-			inflater.inflate(R.menu.ab_download, item);
+			inflater.inflate(R.menu.ab_download, menu);
 		}
 
         return true;

@@ -52,9 +52,7 @@ public class DownloadService extends Service {
         if (done && statuses.size() > 1) {
             text = "Downloads completed";
         }
-        String currentStr = String.valueOf(Download.round(current/1024/1024, 3));
-        String totalStr = String.valueOf(Download.round(total/1024/1024, 3));
-        int percent = Math.round((Float.valueOf(currentStr) / Float.valueOf(totalStr) * 100));
+        int percent = Math.round(((float) Download.round(current/1024/1024, 3) / (float) Download.round(total/1024/1024, 3) * 100));
 
 
         Notification.Builder notification = new Notification.Builder(this)

@@ -183,7 +183,7 @@ public class DownloadableFilesFragment extends ListFragment {
             View row = super.getView(position, convertView, parent);
             TextView title = (TextView) row.findViewById(R.id.title);
             TextView description = (TextView) row.findViewById(R.id.description);
-            Bundle data = (Bundle) getItem(position);
+            Bundle data = getItem(position);
             // A row that showed another file's status drops it.
             if (row.getTag() == null || !row.getTag().equals(data.getString("file"))) {
                 row.findViewById(R.id.status_holder).setVisibility(View.GONE);

@@ -63,8 +63,7 @@ public class DownloadsActivity extends Activity {
         canInstall = false;
 
         if (!Download.isServiceRunning(this)) {
-            ArrayList<Bundle> st = Download.getDownloadsStatuses(this);
-            for (Bundle s : st) {
+            for (Bundle s : Download.getDownloadsStatuses(this)) {
                 if (s.getInt("status") == DownloadManager.STATUS_SUCCESSFUL) {
                     canInstall = true;
                     break;

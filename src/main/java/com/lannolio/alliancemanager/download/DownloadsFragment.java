@@ -84,7 +84,7 @@ public class DownloadsFragment extends ListFragment {
             ProgressBar progress=(ProgressBar)row.findViewById(R.id.progressBar);
             TextView status=(TextView)row.findViewById(R.id.status);
             TextView bytes=(TextView)row.findViewById(R.id.bytes);
-            Bundle data = (Bundle)getItem(position);
+            Bundle data = getItem(position);
             if (downloadsData.containsKey(data.getLong("id"))) {
                 data = downloadsData.get(data.getLong("id"));
             }

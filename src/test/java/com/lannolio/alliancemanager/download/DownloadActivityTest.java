@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J4: one download, from the OTA list's file row. */
+/** One download, from the OTA list's file row. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 	static Server server;

@@ -46,7 +46,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
-/** J5: the download queue. */
+/** The download queue. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsActivityTest {
 	static Server server;
