@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 
 import com.lannolio.alliancemanager.rootbrowser.RootItemHandler;
 import com.lannolio.alliancemanager.superclasses.MyBrowserListRow;
@@ -62,14 +61,14 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 		boolean externalSdMounted = getSharedPreferences("device", MODE_PRIVATE).getBoolean("externalSDmounted", false);
 		
 		
-		((ImageButton)findViewById(R.id.refresh)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.root_button)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.sdcard_button)).setOnClickListener(this);
+		findViewById(R.id.refresh).setOnClickListener(this);
+		findViewById(R.id.root_button).setOnClickListener(this);
+		findViewById(R.id.sdcard_button).setOnClickListener(this);
 		
 		// The external-SD button stays hidden unless both a stored path and the mounted flag are
 		// present.
 		if(externalSdPath != null && externalSdMounted) {
-			ImageButton extSd = ((ImageButton)findViewById(R.id.externalsd_button));
+			View extSd = findViewById(R.id.externalsd_button);
 			extSd.setOnClickListener(this);
 			extSd.setVisibility(View.VISIBLE);
 			
@@ -159,16 +158,14 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Only image buttons are registered with this listener, so the cast holds.
-		ImageButton b = (ImageButton)view;
-		if(b.getId() == R.id.refresh) {
+		if(view.getId() == R.id.refresh) {
 			reload();
 		}
-		else if(b.getId() == R.id.root_button)
+		else if(view.getId() == R.id.root_button)
 			openPath(basePath);
-		else if(b.getId() == R.id.sdcard_button)
+		else if(view.getId() == R.id.sdcard_button)
 			openPath(internalSdPath);
-		else if(b.getId() == R.id.externalsd_button) {
+		else if(view.getId() == R.id.externalsd_button) {
 			// Re-read on every press, because the mount state may change after onCreate showed the
 			// button.
 			boolean mounted = getSharedPreferences("device", MODE_PRIVATE).getBoolean("externalSDmounted", false);

@@ -189,7 +189,7 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 	 * Each sum is at most 7, so each stays one digit.
 	 */
 	@Override
-	public void onClick (View arg0)
+	public void onClick (View view)
 	{
 		int special = 0, owner = 0, group = 0, others = 0;
 		if (((CheckBox)findViewById(R.id.sgid)).isChecked()) special += 2;

@@ -52,15 +52,15 @@ public class RootBrowseDestinationActivity extends RootBrowserListActivity imple
 			externalSdPath = getSharedPreferences("device", MODE_PRIVATE).getString("externalSD", null);
 			boolean externalSdMounted = getSharedPreferences("device", MODE_PRIVATE).getBoolean("externalSDmounted", false);
 			
-			ImageButton refreshB = ((ImageButton)findViewById(R.id.refresh));
+			ImageButton refreshB = (ImageButton)findViewById(R.id.refresh);
 			refreshB.setOnClickListener(this);
 			// The refresh button is reused as the select button.
 			refreshB.setImageResource(R.drawable.ic_action_select);
-			((ImageButton)findViewById(R.id.root_button)).setOnClickListener(this);
-			((ImageButton)findViewById(R.id.sdcard_button)).setOnClickListener(this);
+			findViewById(R.id.root_button).setOnClickListener(this);
+			findViewById(R.id.sdcard_button).setOnClickListener(this);
 			if (externalSdPath != null && externalSdMounted)
 			{
-				ImageButton extSd = (ImageButton)findViewById(R.id.externalsd_button);
+				View extSd = findViewById(R.id.externalsd_button);
 				extSd.setOnClickListener(this);
 				extSd.setVisibility(View.VISIBLE);
 			}
@@ -111,9 +111,9 @@ public class RootBrowseDestinationActivity extends RootBrowserListActivity imple
 	}
 
 	@Override
-	public boolean onItemLongClick (AdapterView<?> arg0, View v, int i, long arg3)
+	public boolean onItemLongClick (AdapterView<?> parent, View view, int position, long id)
 	{
-		final MyBrowserListRow item = (MyBrowserListRow)getListAdapter().getItem(i);
+		final MyBrowserListRow item = (MyBrowserListRow)getListAdapter().getItem(position);
 		showItemOptions(item);
 		return true;
 	}
@@ -123,9 +123,9 @@ public class RootBrowseDestinationActivity extends RootBrowserListActivity imple
 	}
 	
 	@Override
-	public void onItemClick (AdapterView<?> arg0, View v, int i, long arg3)
+	public void onItemClick (AdapterView<?> parent, View view, int position, long id)
 	{
-		final MyBrowserListRow item = (MyBrowserListRow)getListAdapter().getItem(i);
+		final MyBrowserListRow item = (MyBrowserListRow)getListAdapter().getItem(position);
 		String path = item.path;
 		// Avoids a double slash, so children of root become "/name" rather than "//name".
 		if (item.path.contentEquals("/"))
@@ -188,11 +188,9 @@ public class RootBrowseDestinationActivity extends RootBrowserListActivity imple
 	}
 
 	@Override
-	public void onClick (View arg0)
+	public void onClick (View view)
 	{
-		// Every view registered with this listener is an ImageButton.
-		ImageButton b = (ImageButton)arg0;
-		if (b.getId() == R.id.refresh)
+		if (view.getId() == R.id.refresh)
 		{
 			Intent result = new Intent();
 			result.putExtra("destination", lastPath);
@@ -201,15 +199,15 @@ public class RootBrowseDestinationActivity extends RootBrowserListActivity imple
 			setResult(RESULT_OK, result);
 			this.finish();
 		}
-		else if (b.getId() == R.id.root_button)
+		else if (view.getId() == R.id.root_button)
 		{
 			openPath(basePath);
 		}
-		else if (b.getId() == R.id.sdcard_button)
+		else if (view.getId() == R.id.sdcard_button)
 		{
 			openPath(internalSdPath);
 		}
-		else if (b.getId() == R.id.externalsd_button)
+		else if (view.getId() == R.id.externalsd_button)
 		{
 			// The flag is read again on click, since it may have changed after the button was
 			// shown.

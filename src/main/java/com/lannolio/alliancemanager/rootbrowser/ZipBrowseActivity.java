@@ -84,10 +84,10 @@ public class ZipBrowseActivity extends ZipBrowserListActivity implements Adapter
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// resultCode -1 is RESULT_OK. When the name has no entry of its own in the archive, such
-		// as a folder made up by listZip, the item is built from the path instead.
+		// When the name has no entry of its own in the archive, such as a folder made up by
+		// listZip, the item is built from the path instead.
 		if(requestCode==1){
-			if(resultCode==-1){
+			if(resultCode==RESULT_OK){
 				ZipEntry zEntry = zip.getEntry(data.getStringExtra("item"));
 				MyZipEntry item;
 				if(zEntry!=null){
@@ -209,7 +209,7 @@ public class ZipBrowseActivity extends ZipBrowserListActivity implements Adapter
 		Arrays.sort(sortArray, new Comparator<MyZipEntry>() {
 			@Override
 			public int compare(MyZipEntry file1, MyZipEntry file2) {
-				return String.valueOf(file1.getName().toLowerCase(Locale.US)).compareTo(file2.getName().toLowerCase(Locale.US));
+				return file1.getName().toLowerCase(Locale.US).compareTo(file2.getName().toLowerCase(Locale.US));
 			}
 		});
 

@@ -62,9 +62,9 @@ public class ZipExtractDestinationActivity extends RootBrowserListActivity imple
 			// hidden.
 			refreshB.setImageResource(R.drawable.ic_action_select);
 			
-			((ImageButton)findViewById(R.id.root_button)).setVisibility(View.GONE);
-			((ImageButton)findViewById(R.id.sdcard_button)).setVisibility(View.GONE);
-			((ImageButton)findViewById(R.id.externalsd_button)).setVisibility(View.GONE);
+			findViewById(R.id.root_button).setVisibility(View.GONE);
+			findViewById(R.id.sdcard_button).setVisibility(View.GONE);
+			findViewById(R.id.externalsd_button).setVisibility(View.GONE);
 			
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -161,11 +161,8 @@ public class ZipExtractDestinationActivity extends RootBrowserListActivity imple
 
 	@Override
 	public void onClick(View v) {
-		ImageButton b = (ImageButton)v;
-		
-		// Only the refresh id acts. RESULT_OK is -1, the value ZipBrowseActivity.onActivityResult
-		// checks.
-		switch(b.getId()){
+		// Only the refresh id acts.
+		switch(v.getId()){
         case R.id.refresh:
     		Intent result = new Intent();
     		result.putExtra("path", lastPath);

@@ -35,7 +35,7 @@ public class RootBrowserListAdapter extends ArrayAdapter<MyBrowserListRow> {
 		View rowView = inflater.inflate(R.layout.root_browser_list_row, parent, false);
 		
 		// The tag holds the row position as an Integer.
-		rowView.setTag(Integer.valueOf(""+position));
+		rowView.setTag(Integer.valueOf(position));
 		
 		// The last row gets no divider image.
 		if (getCount()==position+1)

@@ -39,7 +39,7 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 	 */
 	public void notifyDataSetChanged() {
 		for (MySection section : sections) {
-			((ZipBrowserListAdapter)section.adapter).notifyDataSetChanged();
+			section.adapter.notifyDataSetChanged();
 		}
 		super.notifyDataSetChanged();
 	}
@@ -54,8 +54,8 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		for (MySection section : sections) {
 			if (position == 0) { return section; }
-			int size = ((ZipBrowserListAdapter)section.adapter).getCount() + 1;
-			if (position < size) { return ((ZipBrowserListAdapter)section.adapter).getItem(position - 1); }
+			int size = section.adapter.getCount() + 1;
+			if (position < size) { return section.adapter.getItem(position - 1); }
 			position -= size;
 		}
 		return null;
@@ -65,7 +65,7 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 		int total = 0;
 		for (MySection section : sections) {
 			if (section != null && section.adapter != null)
-				total += ((ZipBrowserListAdapter)section.adapter).getCount() + 1; 
+				total += section.adapter.getCount() + 1; 
 		}
 		return total;
 	}
@@ -75,7 +75,7 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 		// Starts at 1 to reserve the header type.
 		int total = 1;
 		for (MySection section : sections) {
-			total += ((ZipBrowserListAdapter)section.adapter).getViewTypeCount();
+			total += section.adapter.getViewTypeCount();
 		}
 		return total;
 	}
@@ -85,12 +85,12 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 		int typeOffset = TYPE_SECTION_HEADER + 1;
 		for (MySection section : sections) {
 			if (position == 0) { return TYPE_SECTION_HEADER; }
-			int size = ((ZipBrowserListAdapter)section.adapter).getCount() + 1;
+			int size = section.adapter.getCount() + 1;
 			
-			if (position < size) { return typeOffset + ((ZipBrowserListAdapter)section.adapter).getItemViewType(position - 1); }
+			if (position < size) { return typeOffset + section.adapter.getItemViewType(position - 1); }
 			
 			position -= size;
-			typeOffset += ((ZipBrowserListAdapter)section.adapter).getViewTypeCount();
+			typeOffset += section.adapter.getViewTypeCount();
 		}
 		// -1 is returned for positions past the end.
 		return -1;
@@ -109,9 +109,9 @@ public abstract class ZipBrowserSectionedAdapter extends BaseAdapter {
 		int listIndex = position;
 		for (MySection section : sections) {
 			if (position == 0) { return getHeaderView(section.caption, sectionIndex, convertView, parent); }
-			int size = ((ZipBrowserListAdapter)section.adapter).getCount() + 1;
+			int size = section.adapter.getCount() + 1;
 			
-			if (position < size) { return ((ZipBrowserListAdapter)section.adapter).getView(position - 1, convertView, parent, listIndex); }
+			if (position < size) { return section.adapter.getView(position - 1, convertView, parent, listIndex); }
 			
 			position -= size;
 			sectionIndex++;
