@@ -99,37 +99,36 @@ public class FileInfoActivity extends Activity
 		
 		// permissionsInt holds the octal mode as decimal digits, e.g. 4755 for setuid plus
 		// rwxr-xr-x.
-		int perm = item.permissionsInt;
-		String tmode = ""+perm;
+		String mode = ""+item.permissionsInt;
 		// A mode like 070 comes as 70, so the leading zeros are put back.
-		while (tmode.length() < 3) tmode = "0" + tmode;
+		while (mode.length() < 3) mode = "0" + mode;
 		// A fourth leading digit carries the special bits: 2 is setgid, 4 is setuid and 6 is both,
 		// with or without the sticky bit 1. The digit is then dropped so three remain.
-		if (tmode.length() == 4)
+		if (mode.length() == 4)
 		{
-			int sup = Integer.parseInt(tmode.substring(0, 1));
-			if (sup == 2 || sup == 3)
+			int special = Integer.parseInt(mode.substring(0, 1));
+			if (special == 2 || special == 3)
 			{
 				((ImageView)findViewById(R.id.sgid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
-			else if (sup == 4 || sup == 5)
+			else if (special == 4 || special == 5)
 			{
 				((ImageView)findViewById(R.id.suid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
-			else if (sup == 6 || sup == 7)
+			else if (special == 6 || special == 7)
 			{
 				((ImageView)findViewById(R.id.sgid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 				((ImageView)findViewById(R.id.suid)).setImageResource(R.drawable.btn_check_on_holo_dark);
 			}
-			tmode = tmode.substring(1);
+			mode = mode.substring(1);
 		}
 		// The defaults mean 644; they stay only if a digit cannot be parsed.
 		int owner_int = 6, group_int = 4, other_int = 4;
 		try
 		{
-			owner_int = Integer.parseInt(tmode.substring(0, 1));
-			group_int = Integer.parseInt(tmode.substring(1, 2));
-			other_int = Integer.parseInt(tmode.substring(2, 3));
+			owner_int = Integer.parseInt(mode.substring(0, 1));
+			group_int = Integer.parseInt(mode.substring(1, 2));
+			other_int = Integer.parseInt(mode.substring(2, 3));
 		}
 		catch (Exception e) {}
 		// Execute is marked for odd digits.

@@ -82,37 +82,36 @@ public class FilePermissionActivity extends Activity implements View.OnClickList
 		TextView group = (TextView)findViewById(R.id.group);
 		group.setText(group.getText() + " (" + item.group + ")");
 		
-		int perm = item.permissionsInt;
-		String tmode = ""+perm;
+		String mode = ""+item.permissionsInt;
 		// A mode like 070 comes as 70, so the leading zeros are put back.
-		while (tmode.length() < 3) tmode = "0" + tmode;
+		while (mode.length() < 3) mode = "0" + mode;
 		// Same decoding as the info screen: a fourth leading digit of 2, 4 or 6 (plus 1 for the
 		// sticky bit) checks setgid, setuid or both, and is then dropped.
-		if (tmode.length() == 4)
+		if (mode.length() == 4)
 		{
-			int sup = Integer.parseInt(tmode.substring(0, 1));
-			if (sup == 2 || sup == 3)
+			int special = Integer.parseInt(mode.substring(0, 1));
+			if (special == 2 || special == 3)
 			{
 				((CheckBox)findViewById(R.id.sgid)).setChecked(true);
 			}
-			else if (sup == 4 || sup == 5)
+			else if (special == 4 || special == 5)
 			{
 				((CheckBox)findViewById(R.id.suid)).setChecked(true);
 			}
-			else if (sup == 6 || sup == 7)
+			else if (special == 6 || special == 7)
 			{
 				((CheckBox)findViewById(R.id.sgid)).setChecked(true);
 				((CheckBox)findViewById(R.id.suid)).setChecked(true);
 			}
-			tmode = tmode.substring(1);
+			mode = mode.substring(1);
 		}
 		// These 644 defaults stay only if a digit cannot be parsed.
 		int owner_int = 6, group_int = 4, other_int = 4;
 		try
 		{
-			owner_int = Integer.parseInt(tmode.substring(0, 1));
-			group_int = Integer.parseInt(tmode.substring(1, 2));
-			other_int = Integer.parseInt(tmode.substring(2, 3));
+			owner_int = Integer.parseInt(mode.substring(0, 1));
+			group_int = Integer.parseInt(mode.substring(1, 2));
+			other_int = Integer.parseInt(mode.substring(2, 3));
 		}
 		catch (Exception e) {}
 		// Execute is checked for odd digits, and write below for 2, 3, 6 and 7.

@@ -242,14 +242,13 @@ public class RootItemHandler {
 	 */
 	private ArrayList<String> addCustomOptions(ArrayList<String> options, MyBrowserListRow item){
 		//add custom created options for each filetype
-		ArrayList<String> newOptions = options;
         
         //check for zips
         if(item.extension != null && (item.extension.contentEquals("zip") || item.extension.contentEquals("apk"))){
         	File check = new File(item.fullPath);
             if(check != null && check.canRead()){
-		        newOptions.add("Explore Zip");
-		        newOptions.add("Extract Zip");
+		        options.add("Explore Zip");
+		        options.add("Extract Zip");
             }
         }
         
@@ -262,61 +261,61 @@ public class RootItemHandler {
         	// An empty "externalSD" preference means no external card is known, so only the
         	// internal storage path qualifies.
         	if(item.isRoot && (item.path.startsWith(internalSd) || (!externalSd.contentEquals("") && item.path.startsWith(externalSd)))){
-	        	newOptions.add("Flash Zip");
+	        	options.add("Flash Zip");
         	}
         }else if(item.type.contentEquals("apk")){
         	if(!item.path.startsWith("/data/app") && !item.path.startsWith("/system/app")){
         		if(item.canRead){
-        			newOptions.add("Install User App");
+        			options.add("Install User App");
         		}
 	        	if(item.isRoot && item.canRead){
-	        		newOptions.add("Install System App");
+	        		options.add("Install System App");
 	        	}
         	}
         }else if(item.type.contentEquals("theme") || item.type.contentEquals("theme-folder")){
         	if(item.canRead){
-        		newOptions.add("Install Theme");
+        		options.add("Install Theme");
         	}
         }else if(item.type.contentEquals("tar")){
         	if(item.isRoot && item.canRead){
-        		newOptions.add("Flash Tar");
+        		options.add("Flash Tar");
         	}
         }else if(item.type.contentEquals("recovery")){
         	if(item.isRoot && item.canRead){
-        		newOptions.add("Flash Recovery");
+        		options.add("Flash Recovery");
         	}
         }else if(item.type.contentEquals("kernel")){
         	if(item.isRoot && item.canRead){
-        		newOptions.add("Flash Kernel");
+        		options.add("Flash Kernel");
         	}
         }else if(item.type.contentEquals("modem")){
         	if(item.isRoot && item.canRead){
-        		newOptions.add("Flash Modem");
+        		options.add("Flash Modem");
         	}
         }else if(item.type.contentEquals("bootanimation")){
         	if(item.isRoot && item.canRead){
-        		newOptions.add("Install Bootanimation");
+        		options.add("Install Bootanimation");
         	}
         }else if(item.type.contentEquals("jpg") || item.type.contentEquals("jpeg") || item.type.contentEquals("png")){
         	if(item.canRead){
-        		newOptions.add("Set As Wallpaper");
+        		options.add("Set As Wallpaper");
         	}
         }else if(item.type.contentEquals("ogg")){
         	if(item.canRead && item.isRoot){
-        		newOptions.add("Install Bootsound");
+        		options.add("Install Bootsound");
         	}
         }else if(item.type.contentEquals("txt") || item.type.contentEquals("log") || item.type.contentEquals("xml") || item.type.contentEquals("prop") || item.type.contentEquals("conf") || item.type.contentEquals("cfg") || item.type.contentEquals("sh") || item.type.contentEquals("rc")){
         	// Text viewing is offered only for files under 102400 bytes.
         	if(item.canRead && item.size < 102400){
-        		newOptions.add("View");
+        		options.add("View");
         	}
         }else{
         	if(!item.isDir && !item.isLink && item.canRead && item.size != 4096 && item.size < 102400 && !item.type.contains("stream") && !item.type.contentEquals("dev")){
-            	newOptions.add("View As Text");
+            	options.add("View As Text");
             }
         }
         
-        return newOptions;
+        return options;
 	}
 	
 	/**
@@ -325,44 +324,43 @@ public class RootItemHandler {
 	 */
 	private ArrayList<String> addDefaultOptions(ArrayList<String> options){
 		//add default options that should always happen
-		ArrayList<String> newOptions = options;
         
         //check permissions and so we create the option if we can
         if(!item.isDir && !item.isLink && item.canRead && !item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system") || item.path.startsWith("/proc"))){
         	File file = new File(item.path, item.filename);
             if(file != null && file.canRead()){
-            	newOptions.add("Open");
+            	options.add("Open");
             }
         }
         if(item.canRead && !item.type.contains("stream") && !item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system")) && !item.path.startsWith("/proc")){
-        	newOptions.add("Copy");
+        	options.add("Copy");
         }
         if(item.canWrite && !item.type.contains("stream") && !item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system")) && !item.path.startsWith("/proc")){
-        	newOptions.add("Move");
+        	options.add("Move");
         }
         if(item.canWrite && !item.type.contains("stream") && !item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system")) && !item.path.startsWith("/proc")){
-        	newOptions.add("Rename");
+        	options.add("Rename");
         }
         if(item.canWrite && !item.type.contains("stream") && !item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system"))){
-        	newOptions.add("Delete");
+        	options.add("Delete");
         }
         if(item.canWrite && !item.path.startsWith("/dev") && !item.path.startsWith("/proc") 
         		&& !item.path.startsWith(context.internalSdPath)
         		&& (context.externalSdPath == null || (context.externalSdPath != null && !item.path.startsWith(context.externalSdPath)))
         		&& (!item.path.startsWith("/sys") || item.path.startsWith("/system"))) {
-        	newOptions.add("Permissions");
+        	options.add("Permissions");
         }
-        newOptions.add("Info");
+        options.add("Info");
         if(!item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system")) && !item.path.startsWith("/proc")){
-        	newOptions.add("Create New Folder");
+        	options.add("Create New Folder");
         }
         if(!item.path.startsWith("/dev") && (!item.path.startsWith("/sys") || item.path.startsWith("/system"))){
-        	newOptions.add("Create Empty File");
+        	options.add("Create Empty File");
         }
         
-        newOptions.add("Refresh");
+        options.add("Refresh");
         
-        return newOptions;
+        return options;
 	}
 	
 	private Dialog createOptionsDialog(CharSequence[] items, DialogInterface.OnClickListener onClickListener){
@@ -398,16 +396,14 @@ public class RootItemHandler {
 	
 	private void executeCommand(final String command, final String destination, boolean overwrite){
 		//we have the command to execute and the current item
-		final boolean force = overwrite;
-		final String cmd;
-		String tmpCmd = "";
+		String cmd = "";
 		boolean isSystem = false;
 		boolean isPreload = false;
 		// The "&&" after the removal means the real command runs only when the old destination was
 		// removed.
-		if(force){
+		if(overwrite){
 			//remove existing
-			tmpCmd += "rm -r "+shellQuote(destination)+" && ";
+			cmd += "rm -r "+shellQuote(destination)+" && ";
 		}
 		// Remount needs come from the destination, and for a move from the source too. For delete,
 		// the destination is the item itself.
@@ -427,47 +423,46 @@ public class RootItemHandler {
 			if(!sourceMp.contentEquals(destinationMp)){
 				//the source and destination belong to different mountpoints so this is a copy/paste instead
 				if(item.isDir){
-					tmpCmd += MyUtils.BB+" cp -r "+shellQuote(item.fullPath)+" "+shellQuote(destination)+" && rm -r "+shellQuote(item.fullPath)+";";
+					cmd += MyUtils.BB+" cp -r "+shellQuote(item.fullPath)+" "+shellQuote(destination)+" && rm -r "+shellQuote(item.fullPath)+";";
 				}else if(item.isLink){
-					tmpCmd += "/system/bin/ln -s "+shellQuote(item.link)+" "+shellQuote(destination)+" && rm -r "+shellQuote(item.fullPath)+";";
+					cmd += "/system/bin/ln -s "+shellQuote(item.link)+" "+shellQuote(destination)+" && rm -r "+shellQuote(item.fullPath)+";";
 				}else{
 					// Writing with cat creates a new file without the source's mode or owner, so
 					// chmod and chown put them back afterwards. The chown follows a ";", so it
 					// runs even if an earlier step failed.
-					tmpCmd += "/system/bin/cat "+shellQuote(item.fullPath)+" > "+shellQuote(destination);
-					tmpCmd += " && /system/bin/chmod "+item.permissionsInt+" "+shellQuote(destination);
-					tmpCmd += " && rm -r "+shellQuote(item.fullPath)+";";
-					tmpCmd += "/system/bin/chown "+item.user+"."+item.group+" "+shellQuote(destination)+";";
+					cmd += "/system/bin/cat "+shellQuote(item.fullPath)+" > "+shellQuote(destination);
+					cmd += " && /system/bin/chmod "+item.permissionsInt+" "+shellQuote(destination);
+					cmd += " && rm -r "+shellQuote(item.fullPath)+";";
+					cmd += "/system/bin/chown "+item.user+"."+item.group+" "+shellQuote(destination)+";";
 				}
 			}else{
 				//better use the move command
-				tmpCmd += "/system/bin/mv "+shellQuote(item.fullPath)+" "+shellQuote(destination)+";";
+				cmd += "/system/bin/mv "+shellQuote(item.fullPath)+" "+shellQuote(destination)+";";
 			}
 		}else if(command.contentEquals("copy")){
 			if(item.isDir){
-				tmpCmd += MyUtils.BB+" cp -r "+shellQuote(item.fullPath)+" "+shellQuote(destination);
+				cmd += MyUtils.BB+" cp -r "+shellQuote(item.fullPath)+" "+shellQuote(destination);
 			}else if(item.isLink){
-				tmpCmd += "/system/bin/ln -s "+shellQuote(item.link)+" "+shellQuote(destination)+";";
+				cmd += "/system/bin/ln -s "+shellQuote(item.link)+" "+shellQuote(destination)+";";
 			}else{
-				tmpCmd += "/system/bin/cat "+shellQuote(item.fullPath)+" > "+shellQuote(destination)+";\n";
-				tmpCmd += "/system/bin/chmod "+item.permissionsInt+" "+shellQuote(destination)+";\n";
-				tmpCmd += "/system/bin/chown "+item.user+"."+item.group+" "+shellQuote(destination)+";";
+				cmd += "/system/bin/cat "+shellQuote(item.fullPath)+" > "+shellQuote(destination)+";\n";
+				cmd += "/system/bin/chmod "+item.permissionsInt+" "+shellQuote(destination)+";\n";
+				cmd += "/system/bin/chown "+item.user+"."+item.group+" "+shellQuote(destination)+";";
 			}
 		}else if(command.contentEquals("create_empty_file")){
-			tmpCmd += "/system/bin/touch "+shellQuote(destination)+" && /system/bin/chmod 666 "+shellQuote(destination)+";";
+			cmd += "/system/bin/touch "+shellQuote(destination)+" && /system/bin/chmod 666 "+shellQuote(destination)+";";
 		}else if(command.contentEquals("create_new_folder")){
-			tmpCmd += "/system/bin/mkdir -p "+shellQuote(destination)+" && /system/bin/chmod 777 "+shellQuote(destination)+";";
+			cmd += "/system/bin/mkdir -p "+shellQuote(destination)+" && /system/bin/chmod 777 "+shellQuote(destination)+";";
 		}else if(command.contentEquals("delete")){
-			tmpCmd += "rm -r "+shellQuote(destination)+";";
+			cmd += "rm -r "+shellQuote(destination)+";";
 		}else if(command.contentEquals("extract_zip")){
 			new ZipExtractorTask().execute(item.fullPath, destination);
 			// Extraction uses its own task and returns before RunCommandTask, so no remount is
 			// done and no reload follows.
 			return;
 		}else{
-			Log.e("ExecuteCommand", "Unknown Command:"+command+" src:"+item.fullPath+" dst:"+destination+" force/overwrite:"+force);
+			Log.e("ExecuteCommand", "Unknown Command:"+command+" src:"+item.fullPath+" dst:"+destination+" force/overwrite:"+overwrite);
 		}
-		cmd = tmpCmd;
 		new RunCommandTask().execute(command, cmd, isSystem, isPreload);
 	}
 	
@@ -580,7 +575,7 @@ public class RootItemHandler {
 	    protected Boolean doInBackground(Object... in) {
 	    	command =(String)in[0];
 	    	destination = (String)in[1];
-	    	boolean b = false;
+	    	boolean exists = false;
 	    	// Paths on primary external storage are checked with File.exists without root.
 	    	// Everything else is checked with a root shell test that echoes true or false.
 	    	if(destination.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())){
@@ -589,14 +584,14 @@ public class RootItemHandler {
 	    	}else {
 	    		String res = MyUtils.su("if [ -e "+shellQuote(destination)+" ]; then echo \"true\"; else echo \"false\"; fi;");
 	    		if(res.contentEquals("true")){
-	    			b = true;
+	    			exists = true;
 	    		}else if(res.contentEquals("false")){
-	    			b = false;
+	    			exists = false;
 	    		}else{
 	    			Log.e("CheckDestinationTask", "result:"+res);
 	    		}
 	    	}
-	    	return b;
+	    	return exists;
 	    }
 
 	    protected void onPostExecute(Boolean result) {

@@ -172,9 +172,8 @@ public class ZipItemHandler {
 	}
 
 	private ArrayList<String> addCustomOptions(ArrayList<String> options, MyZipEntry item) {
-		ArrayList<String> newOptions = options;
 		if ( item.getExtension()!=null && ( item.getExtension().contentEquals("jpg") || item.getExtension().contentEquals("jpeg") || item.getExtension().contentEquals("png") ) ) {
-			newOptions.add("View Image");			
+			options.add("View Image");			
 		} else // Handler for View as text
 			if (item.getType().contentEquals("txt") || item.getType().contentEquals("log") || item.getType().contentEquals("xml")
 					|| item.getType().contentEquals("prop") || item.getType().contentEquals("conf") || item.getType().contentEquals("cfg")
@@ -182,20 +181,19 @@ public class ZipItemHandler {
 				// Text viewing is offered only below 100 * 1024 = 102400 bytes; known text types
 				// get "View", other non-directory entries "View As Text", and both open the same
 				// activity.
-				if (item.getSize()<100*1024) newOptions.add("View");
-			} else if (!item.isDirectory() && item.getSize()<100*1024) newOptions.add("View As Text");
-		return newOptions;
+				if (item.getSize()<100*1024) options.add("View");
+			} else if (!item.isDirectory() && item.getSize()<100*1024) options.add("View As Text");
+		return options;
 	}
 
 	private ArrayList<String> addDefaultOptions(ArrayList<String> options) {
-		ArrayList<String> newOptions = options;
 
-		newOptions.add("Extract");
+		options.add("Extract");
 		// Delete is offered only for non-directory entries.
-		if (!item.isDirectory()) newOptions.add("Delete");
-		newOptions.add("Refresh");
+		if (!item.isDirectory()) options.add("Delete");
+		options.add("Refresh");
 
-		return newOptions;
+		return options;
 	}
 
 	private Dialog createOptionsDialog(CharSequence[] items, DialogInterface.OnClickListener onClickListener){
