@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J6-J8: the root browser, its file operations and zip files, in a scratch folder on the phone. */
+/** The root browser, its file operations and zip files, in a scratch folder on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class RootBrowseActivityTest {
 	/** Named for this run: other runs of the suite may share the phone. */

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7's rules: the options per type and rights, the move commands, the remounts, chmod numbers from the check boxes. */
+/** The rules of the file operations: the options per type and rights, the move commands, the remounts, chmod numbers from the check boxes. */
 @RunWith(RobolectricTestRunner.class)
 public class RootItemHandlerTest {
 	/** Named for this run: other runs of the suite may share the phone. */

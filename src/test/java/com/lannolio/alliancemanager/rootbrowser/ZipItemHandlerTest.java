@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J8's rules: the options per zip entry, a failed delete, a folder the zip only implies. */
+/** The rules of zip files: the options per zip entry, a failed delete, a folder the zip only implies. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipItemHandlerTest {
 	/** Named for this run: other runs of the suite may share the phone. */
