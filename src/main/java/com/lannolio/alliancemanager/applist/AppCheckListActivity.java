@@ -32,7 +32,7 @@ public abstract class AppCheckListActivity extends ListActivity implements
 	private boolean MAIN_BUTTON_ON = false, SECONDARY_BUTTON_ON = false;
 	protected Button mainButton, secondaryButton;
 	protected ImageButton refreshButton;
-	private CheckBox selectDeselctAll;
+	private CheckBox selectDeselectAll;
 	AppCheckListSectionedAdapter adapter = new AppCheckListSectionedAdapter() {
 		@Override
 		protected View getHeaderView(String caption, int index,
@@ -58,8 +58,8 @@ public abstract class AppCheckListActivity extends ListActivity implements
 		mainButton = (Button) findViewById(R.id.button1);
 		secondaryButton = (Button) findViewById(R.id.button2);
 		refreshButton = (ImageButton) findViewById(R.id.refresh);
-		selectDeselctAll = (CheckBox) findViewById(R.id.checkall);
-		selectDeselctAll.setOnCheckedChangeListener(this);
+		selectDeselectAll = (CheckBox) findViewById(R.id.checkall);
+		selectDeselectAll.setOnCheckedChangeListener(this);
 		getListView().setTextFilterEnabled(true);
 		getListView().setDivider(null);
 		// Must run before the enabled states are read below, so the flags record what the subclass

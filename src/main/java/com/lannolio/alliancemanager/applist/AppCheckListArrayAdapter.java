@@ -41,8 +41,8 @@ public class AppCheckListArrayAdapter extends ArrayAdapter<String> {
 			Collections.sort(appInfos, new Comparator<AppInfo>() {
 				public int compare(AppInfo file1, AppInfo file2) {
 					return (file1 == null || file1.name == null
-							|| file2 == null || file2.name == null ? 0 : String
-							.valueOf(file1.name.toLowerCase(Locale.US))
+							|| file2 == null || file2.name == null ? 0 : file1.name
+							.toLowerCase(Locale.US)
 							.compareTo(file2.name.toLowerCase(Locale.US)));
 				}
 			});

@@ -32,7 +32,7 @@ public abstract class AppCheckListFragment extends ListFragment implements
 	private boolean MAIN_BUTTON_ON = false, SECONDARY_BUTTON_ON = false;
 	protected Button mainButton, secondaryButton;
 	protected ImageButton refreshButton;
-	private CheckBox selectDeselctAll;
+	private CheckBox selectDeselectAll;
 	AppCheckListSectionedAdapter adapter = new AppCheckListSectionedAdapter() {
 		@Override
 		protected View getHeaderView(String caption, int index,
@@ -57,8 +57,8 @@ public abstract class AppCheckListFragment extends ListFragment implements
 		mainButton = (Button) v.findViewById(R.id.button1);
 		secondaryButton = (Button) v.findViewById(R.id.button2);
 		refreshButton = (ImageButton) v.findViewById(R.id.refresh);
-		selectDeselctAll = (CheckBox) v.findViewById(R.id.checkall);
-		selectDeselctAll.setOnCheckedChangeListener(this);
+		selectDeselectAll = (CheckBox) v.findViewById(R.id.checkall);
+		selectDeselectAll.setOnCheckedChangeListener(this);
 		// Must run before the enabled states are read below, so the flags record what the subclass
 		// chose.
 		setupButtons();

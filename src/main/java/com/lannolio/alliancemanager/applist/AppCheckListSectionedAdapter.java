@@ -39,7 +39,7 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 	 */
 	public void notifyDataSetChanged() {
 		for (MySection section : sections) {
-			((AppCheckListArrayAdapter)section.adapter).notifyDataSetChanged();
+			section.adapter.notifyDataSetChanged();
 		}
 		super.notifyDataSetChanged();
 	}
@@ -54,8 +54,8 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		for (MySection section : sections) {
 			if (position == 0) { return section; }
-			int size = ((AppCheckListArrayAdapter)section.adapter).getCount() + 1;
-			if (position < size) { return ((AppCheckListArrayAdapter)section.adapter).getItem(position - 1); }
+			int size = section.adapter.getCount() + 1;
+			if (position < size) { return section.adapter.getItem(position - 1); }
 			position -= size;
 		}
 		return null;
@@ -65,7 +65,7 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 		int total = 0;
 		for (MySection section : sections) {
 			if (section != null && section.adapter != null)
-				total += ((AppCheckListArrayAdapter)section.adapter).getCount() + 1; 
+				total += section.adapter.getCount() + 1; 
 		}
 		return total;
 	}
@@ -75,7 +75,7 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 		// Starts at 1 to reserve the header type.
 		int total = 1;
 		for (MySection section : sections) {
-			total += ((AppCheckListArrayAdapter)section.adapter).getViewTypeCount();
+			total += section.adapter.getViewTypeCount();
 		}
 		return total;
 	}
@@ -85,12 +85,12 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 		int typeOffset = TYPE_SECTION_HEADER + 1;
 		for (MySection section : sections) {
 			if (position == 0) { return TYPE_SECTION_HEADER; }
-			int size = ((AppCheckListArrayAdapter)section.adapter).getCount() + 1;
+			int size = section.adapter.getCount() + 1;
 			
-			if (position < size) { return typeOffset + ((AppCheckListArrayAdapter)section.adapter).getItemViewType(position - 1); }
+			if (position < size) { return typeOffset + section.adapter.getItemViewType(position - 1); }
 			
 			position -= size;
-			typeOffset += ((AppCheckListArrayAdapter)section.adapter).getViewTypeCount();
+			typeOffset += section.adapter.getViewTypeCount();
 		}
 		// -1 is returned for positions past the end.
 		return -1;
@@ -109,9 +109,9 @@ public abstract class AppCheckListSectionedAdapter extends BaseAdapter {
 		int listIndex = position;
 		for (MySection section : sections) {
 			if (position == 0) { return getHeaderView(section.caption, sectionIndex, convertView, parent); }
-			int size = ((AppCheckListArrayAdapter)section.adapter).getCount() + 1;
+			int size = section.adapter.getCount() + 1;
 			
-			if (position < size) { return ((AppCheckListArrayAdapter)section.adapter).getView(position - 1, convertView, parent, listIndex); }
+			if (position < size) { return section.adapter.getView(position - 1, convertView, parent, listIndex); }
 			
 			position -= size;
 			sectionIndex++;

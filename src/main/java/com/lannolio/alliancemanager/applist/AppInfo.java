@@ -103,7 +103,7 @@ public class AppInfo {
 			}
 			
 			this.id = pkgName;
-			this.name = (String) pm.getApplicationLabel(app).toString();
+			this.name = pm.getApplicationLabel(app).toString();
 			// On success file becomes the package manager's source path; if any lookup above
 			// throws, id and name stay null and file keeps the path given.
 			this.file = app.sourceDir;

@@ -36,7 +36,7 @@ public class MyCheckListAdapter extends MyListAdapter {
 	    View rowView = inflater.inflate(R.layout.my_check_list_row, parent, false);
 	    
 	    // The tag holds the row's position as an Integer, e.g. position 3 gives tag 3.
-	    rowView.setTag(Integer.valueOf(position+""));
+	    rowView.setTag(Integer.valueOf(position));
 	    
 	    String t1, t2;
 	    Drawable i1;
@@ -103,7 +103,7 @@ public class MyCheckListAdapter extends MyListAdapter {
 		    LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    View rowView = inflater.inflate(R.layout.my_check_list_row, parent, false);
-		    rowView.setTag(Integer.valueOf(ind+""));
+		    rowView.setTag(Integer.valueOf(ind));
 		    
 		    String t1, t2;
 		    Drawable i1;

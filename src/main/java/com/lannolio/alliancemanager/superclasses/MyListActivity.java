@@ -32,7 +32,7 @@ public class MyListActivity extends ListActivity {
 
             // A passed-in convertView is reused; a header is inflated only when none is given.
             if (convertView == null) {
-                result = (View)getLayoutInflater().inflate(R.layout.my_list_header, null);
+                result = getLayoutInflater().inflate(R.layout.my_list_header, null);
             }
 
             ((TextView)result.findViewById(R.id.section_text)).setText(caption);
@@ -51,7 +51,7 @@ public class MyListActivity extends ListActivity {
 	            View result = convertView;
 
 	            if (convertView == null) {
-	                result = (View)getLayoutInflater().inflate(R.layout.my_list_header_blue, null);
+	                result = getLayoutInflater().inflate(R.layout.my_list_header_blue, null);
 	               
 	            }
 	             ((TextView)result.findViewById(R.id.section_text)).setText(caption);
@@ -111,10 +111,8 @@ public class MyListActivity extends ListActivity {
      * soon as it is created.
      */
     protected Dialog onCreateDialog(int id) {
-		Dialog dialog = null;
-		dialog = ProgressDialog.show(this, "", 
+		return ProgressDialog.show(this, "", 
 				"Loading...", true, true);
-		return dialog;
 	}
 
 }

@@ -35,7 +35,7 @@ public class MyListAdapter extends ArrayAdapter<MyListRow> {
 	    View rowView = inflater.inflate(R.layout.my_list_row, parent, false);
 	    
 	    // Tag is the row's position as an Integer, e.g. position 3 gives tag 3.
-	    rowView.setTag(Integer.valueOf(position+""));
+	    rowView.setTag(Integer.valueOf(position));
 	    
 	    String t1, t2;
 	    Drawable i1,i2;

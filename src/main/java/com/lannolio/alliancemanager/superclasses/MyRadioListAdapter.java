@@ -36,7 +36,7 @@ public class MyRadioListAdapter extends MyListAdapter {
 	    View rowView = inflater.inflate(R.layout.my_radio_list_row, parent, false);
 	    
 	    // The tag holds the row's position as an Integer, e.g. position 3 gives tag 3.
-	    rowView.setTag(Integer.valueOf(position+""));
+	    rowView.setTag(Integer.valueOf(position));
 	    
 	    String t1, t2;
 	    Drawable i1;
@@ -101,7 +101,7 @@ public class MyRadioListAdapter extends MyListAdapter {
 		    LayoutInflater inflater = (LayoutInflater) context
 		        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    View rowView = inflater.inflate(R.layout.my_radio_list_row, parent, false);
-		    rowView.setTag(Integer.valueOf(ind+""));
+		    rowView.setTag(Integer.valueOf(ind));
 		    
 		    String t1, t2;
 		    Drawable i1;

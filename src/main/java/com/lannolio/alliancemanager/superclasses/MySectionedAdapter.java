@@ -27,7 +27,7 @@ public abstract class MySectionedAdapter extends BaseAdapter {
 			protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
 				View result = convertView;
 				if (convertView == null && context != null) {
-					result = (View) context.getLayoutInflater().inflate(R.layout.my_list_header, null);
+					result = context.getLayoutInflater().inflate(R.layout.my_list_header, null);
 				}
 				if(result != null) { ((TextView)result.findViewById(R.id.section_text)).setText(caption); }
 				return result;
