@@ -83,7 +83,7 @@ public class UninstallSystemAppsFragment extends AppCheckListFragment implements
 				return null;
 			}
 			
-			publishProgress(new String[]{"Starting..."});
+			publishProgress("Starting...");
 			
 			if (MyUtils.remount("/system", "RW")) {
 				File bPath = new File(AppInfo.SYSTEM_BACKUP_PATH);
@@ -105,7 +105,7 @@ public class UninstallSystemAppsFragment extends AppCheckListFragment implements
 				
 				if (remount) {		
 					for (AppInfo apk:params[0]) {
-						publishProgress(new String[]{"Uninstalling" + apk.name + "..."});
+						publishProgress("Uninstalling" + apk.name + "...");
 						Log.i("UninstallSystemApps","Uninstalling" + apk.file + "...");
 						// Replacing ".apk" with ".*" makes a shell glob, so /system/app/Foo.apk
 						// also takes Foo.odex. Each match is copied to the backup folder, and rm

@@ -87,7 +87,7 @@ public class BackupVisual extends AppCheckListActivity implements View.OnClickLi
 				return false;
 			}
 			
-			publishProgress(new String[]{"Starting..."});
+			publishProgress("Starting...");
 			File destination = new File(AppInfo.VISUAL_BACKUP_PATH, params[0].name);
 			// runBackup refuses names that already exist before starting this task. delete() only
 			// removes a file or an empty folder.
@@ -102,7 +102,7 @@ public class BackupVisual extends AppCheckListActivity implements View.OnClickLi
 				new File(destination.getAbsolutePath(),".nomedia").createNewFile();
 			} catch (IOException e) {}	
 			for (AppInfo apk:params[0].data) {
-				publishProgress(new String[]{"Backing Up " + apk.name + "..."});
+				publishProgress("Backing Up " + apk.name + "...");
 				// Drops the extension, so "SystemUI.apk" becomes "SystemUI". The file name must
 				// contain a dot, or substring is given -1 and throws.
 				String fName = apk.fileName.substring(0, apk.fileName.lastIndexOf("."));
@@ -137,9 +137,9 @@ public class BackupVisual extends AppCheckListActivity implements View.OnClickLi
 			}
 			// An optional second argument replaces the default progress text.
 			if (params.length == 2) {
-				publishProgress(new String[]{params[1]});
+				publishProgress(params[1]);
 			}else {
-				publishProgress(new String[]{"Running..."});
+				publishProgress("Running...");
 			}
 			
 			MyUtils.su(params[0]);

@@ -32,8 +32,8 @@ public class BrowseExternalSDActivity extends MyListActivity {
 		setTitle(R.string.flash_file_from_external);
 		// Empty default: without a stored path, titles are taken relative to the empty string and
 		// show the full path.
-		basePath  = getSharedPreferences("device", 0).getString("externalSD", "");
-		boolean mounted = getSharedPreferences("device", 0).getBoolean("externalSDmounted", false);		
+		basePath  = getSharedPreferences("device", MODE_PRIVATE).getString("externalSD", "");
+		boolean mounted = getSharedPreferences("device", MODE_PRIVATE).getBoolean("externalSDmounted", false);		
 		if (!mounted) {
 			new AlertDialog.Builder(this)
 			.setCancelable(false)
@@ -44,7 +44,7 @@ public class BrowseExternalSDActivity extends MyListActivity {
 					dialog.cancel();
 					finish();
 				}
-			}).create().show();;
+			}).create().show();
 		}else {
 			openPath(basePath);
 		}

@@ -42,7 +42,7 @@ public class NandroidBackup extends MyListActivity implements View.OnClickListen
 		setContentView(R.layout.nandroid_radio_list);
 		setTitle(R.string.nandroid_backup_restore);
 
-		SharedPreferences settings = getSharedPreferences("device", 0);
+		SharedPreferences settings = getSharedPreferences("device", MODE_PRIVATE);
 		// With no "externalSD" setting this becomes "/clockworkmod/backup" at the filesystem root,
 		// but it is only read when "externalSDmounted" is true.
 		externalBackupPath = settings.getString("externalSD", "")+"/clockworkmod/backup";
@@ -268,7 +268,7 @@ public class NandroidBackup extends MyListActivity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(String output) {
 	        ArrayList<MyListRow> items = showBackups(backupPath);
-	        SharedPreferences settings = getSharedPreferences("device", 0);
+	        SharedPreferences settings = getSharedPreferences("device", MODE_PRIVATE);
 	        if (settings.getBoolean("externalSDmounted", false)) {
 	        	ArrayList<MyListRow> ext = showBackups(externalBackupPath);
 	        	for (MyListRow r:ext) items.add(r);

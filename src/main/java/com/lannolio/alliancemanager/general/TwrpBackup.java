@@ -41,7 +41,7 @@ public class TwrpBackup extends MyListActivity implements View.OnClickListener {
 		setContentView(R.layout.nandroid_radio_list);
 		setTitle(R.string.twrp_backup_restore);
 
-		SharedPreferences settings = getSharedPreferences("device", 0);
+		SharedPreferences settings = getSharedPreferences("device", MODE_PRIVATE);
 		// With no "externalSD" setting this becomes "/TWRP/BACKUPS" at the root. It is only read
 		// when "externalSDmounted" is true.
 		externalBackupPath = settings.getString("externalSD", "")+"/TWRP/BACKUPS";
@@ -132,7 +132,6 @@ public class TwrpBackup extends MyListActivity implements View.OnClickListener {
 		final CharSequence[] items = {"B", "R", "S", "D", "C", "A", "E", "1"};
 		// Extra Partition starts checked only when /preload exists on the device.
 		final boolean[] checked = new boolean[] {true, false, true, true, true, false, false, new File("/preload").exists()};
-		final String backupDestination1 = backupDestination;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Options");
 		builder.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
@@ -151,7 +150,7 @@ public class TwrpBackup extends MyListActivity implements View.OnClickListener {
                 	 // exists. With nothing checked, options is "".
                 	 if (checkedOptions.get(o)) options += items[o]; 
                  }
-                 new Flasher(TwrpBackup.this).twrpBackup(backupDestination1, options);
+                 new Flasher(TwrpBackup.this).twrpBackup(backupDestination, options);
                  dialog.cancel();
 		    }
 		});
@@ -306,7 +305,7 @@ public class TwrpBackup extends MyListActivity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String output) {
 	        ArrayList<MyListRow> items = showBackups(backupPath);
-	        SharedPreferences settings = getSharedPreferences("device", 0);
+	        SharedPreferences settings = getSharedPreferences("device", MODE_PRIVATE);
 	        if (settings.getBoolean("externalSDmounted", false)) {
 	        	ArrayList<MyListRow> ext = showBackups(externalBackupPath);
 	        	for (MyListRow r:ext) items.add(r);

@@ -99,12 +99,12 @@ public class BootanimationActivity extends Activity implements SeekBar.OnSeekBar
 	  class LoadImageTask extends AsyncTask<String, Void, Drawable> {
 	
 	    	@Override
-	         protected Drawable doInBackground(String... argh) {
+	         protected Drawable doInBackground(String... urls) {
 		    	 Drawable result;
 		            try {
 		                // On any failure the result is null, and onPostExecute then clears the
 		                // image instead of keeping the previous frame.
-		                result = Drawable.createFromStream(new URL(argh[0]).openStream(), "src");
+		                result = Drawable.createFromStream(new URL(urls[0]).openStream(), "src");
 		            } catch (Exception ex) {
 		            	result = null;
 		            	ex.printStackTrace();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class ImageGridActivity extends Activity {	
 	
-	public int ww = 90;
+	public int cellSize = 90;
 	
 	@Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -33,9 +33,9 @@ public class ImageGridActivity extends Activity {
                
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        // ww is in dp before this line and in pixels after it: 90 dp at density 2.0 becomes 180
-        // px, used as each cell's width and height.
-        ww = Math.round(ww*dm.density);
+        // cellSize is in dp before this line and in pixels after it: 90 dp at density 2.0 becomes
+        // 180 px, used as each cell's width and height.
+        cellSize = Math.round(cellSize*dm.density);
           
         setContentView(R.layout.images_grid);
         setTitle("Some WallPaper Category");
@@ -101,7 +101,7 @@ public class ImageGridActivity extends Activity {
       public View getView(int position, View convertView, ViewGroup parent) {
 
     	  	ImageView imageView = new ImageView(mContext);
-    	  	imageView.setLayoutParams(new GridView.LayoutParams(ww, ww));
+    	  	imageView.setLayoutParams(new GridView.LayoutParams(cellSize, cellSize));
     	  	imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
     	  	// Reserves a null slot so addImage's set(position, ...) has an entry to replace; add
