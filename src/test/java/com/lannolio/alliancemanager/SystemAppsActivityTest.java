@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J10: system apps go from /system/app to the sdcard backup and back. */
+/** System apps go from /system/app to the sdcard backup and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemAppsActivityTest {
 	private Activity activity;

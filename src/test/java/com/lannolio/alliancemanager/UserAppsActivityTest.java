@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J11: user apps are backed up, uninstalled, restored from the backup and the backup deleted. */
+/** User apps are backed up, uninstalled, restored from the backup and the backup deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAppsActivityTest {
 	private static final String A = "/data/app/com.example.appstest.usera-1.apk";

@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** The rules of J10 and J11: where an app lies, and which apps the checked rows are. */
+/** The rules of the system and user app screens: where an app lies, and which apps the checked rows are. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoTest {
 	private static String[] saved;

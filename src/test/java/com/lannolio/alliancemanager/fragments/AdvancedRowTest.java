@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the General tab's Advanced row opens the ROM's config app. */
+/** The General tab's Advanced row opens the ROM's config app. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedRowTest {
 	private static final String PACKAGE = "com.lannolio.customsettings";

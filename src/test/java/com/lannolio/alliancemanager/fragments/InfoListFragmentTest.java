@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.regex.Pattern;
 
-/** J15: the Info tab. */
+/** The Info tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InfoListFragmentTest.ShadowProcVersion.class)
 public class InfoListFragmentTest {

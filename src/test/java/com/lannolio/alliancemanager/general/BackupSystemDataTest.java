@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** J24: the system data checklist. */
+/** The system data checklist. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupSystemDataTest {
 	@Test

@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J12: visual files of framework and system apps, backed up to Alliance/visual and restored through recovery. */
+/** Visual files of framework and system apps, backed up to Alliance/visual and restored through recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupVisualTest {
 	private static final File APK = new File("/system/app/BackupVisualTest.apk");

@@ -31,7 +31,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J13: CWM backups on the sdcard. */
+/** CWM backups on the sdcard. */
 @RunWith(RobolectricTestRunner.class)
 public class NandroidBackupTest {
 	private static final String OLD = "NandroidBackupTest_2020-01-01.10.00.00";

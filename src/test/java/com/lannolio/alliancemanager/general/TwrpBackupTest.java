@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Date;
 
-/** J14: TWRP backups in the sdcard's TWRP/BACKUPS/<serial>. */
+/** TWRP backups in the sdcard's TWRP/BACKUPS/<serial>. */
 @RunWith(RobolectricTestRunner.class)
 public class TwrpBackupTest {
 	private static final String OLD = "TWRP/BACKUPS/serial1/TwrpBackupTest";
