@@ -132,13 +132,13 @@ public class AppActivity extends Activity {
 	
 	private void initGCM() {
 		// Only senders holding the C2D_MESSAGE permission can deliver to this receiver.
-		registerReceiver(gcmReceiver, new IntentFilter("com.lannolio.alliancemanager.DISPLAY_MESSAGE"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(gcmReceiver, new IntentFilter(GCMUtilities.DISPLAY_MESSAGE_ACTION), Manifest.permission.C2D_MESSAGE, null);
 		GCMRegistrar.checkDevice(this);
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		// An empty id means no GCM registration yet. The result arrives later in
 		// GCMIntentService.onRegistered.
 		if (regId.equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, GCMUtilities.SENDER_ID);
 		} else if (!GCMRegistrar.isRegisteredOnServer(this)) {
 			final Context activity = this;
 			// GCM knows the device but the app server does not, so this registers there off the UI

@@ -46,7 +46,7 @@ public class FileFlasher extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// Back is ignored from status 1 until status 2 or 6 arrives.
+		// Back is ignored from STATUS_START until STATUS_COMPLETE or STATUS_ERROR arrives.
 		if (!isInstalling) super.onBackPressed();
 	}
 	
@@ -55,7 +55,7 @@ public class FileFlasher extends Activity {
 		super.onResume();
 		// The receiver is registered only while the activity is in the foreground. Broadcasts sent
 		// while it is paused are not received, so isInstalling keeps its last value.
-		registerReceiver(installerReceiver, new IntentFilter("com.lannolio.alliancemanager.INSTALLER_PROGRESS"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(installerReceiver, new IntentFilter(Installer.ACTION_PROGRESS_INSTALLER), Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override
@@ -68,28 +68,28 @@ public class FileFlasher extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				// Only 1 (started), 2 (finished) and 6 (error) change isInstalling. Codes 3 to 5
-				// only log, at different levels, and 0 or unknown codes are ignored.
+				// Only START, COMPLETE and ERROR change isInstalling. MESSAGE, DEBUG and WARN only
+				// log, at different levels, and 0 or unknown codes are ignored.
 				int status = intent.getIntExtra("status", 0);
 				switch (status) {
-					case 1: // started
+					case Installer.STATUS_START:
 						isInstalling = true;
 						if (log != null) log.i(intent.getStringExtra("message"));
 					break;
-					case 2: // finished
+					case Installer.STATUS_COMPLETE:
 						isInstalling = false;
 						if (log != null) log.i(intent.getStringExtra("message"));
 					break;
-					case 3: // progress
+					case Installer.STATUS_MESSAGE:
 						if (log != null) log.i(intent.getStringExtra("message"));
 					break;
-					case 4: // status text
+					case Installer.STATUS_DEBUG:
 						if (log != null) log.d(intent.getStringExtra("message"));
 					break;
-					case 5: // warning
+					case Installer.STATUS_WARN:
 						if (log != null) log.w(intent.getStringExtra("message"));
 					break;
-					case 6: // error
+					case Installer.STATUS_ERROR:
 						isInstalling = false;
 						if (log != null) log.e(intent.getStringExtra("message"));
 					break;

@@ -20,7 +20,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * This sender id must match the one AppActivity passes to GCMRegistrar.register.
 	 */
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(GCMUtilities.SENDER_ID);
 	}
 	
 	@Override

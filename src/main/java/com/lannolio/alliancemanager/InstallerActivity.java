@@ -40,7 +40,7 @@ public class InstallerActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver(installerReceiver, new IntentFilter("com.lannolio.alliancemanager.INSTALLER_PROGRESS"), Manifest.permission.C2D_MESSAGE, null);
+		registerReceiver(installerReceiver, new IntentFilter(Installer.ACTION_PROGRESS_INSTALLER), Manifest.permission.C2D_MESSAGE, null);
 	}
 	
 	@Override
@@ -56,24 +56,24 @@ public class InstallerActivity extends Activity {
 			// checks.
 			int status = intent.getIntExtra("status", 0);
 			switch (status) {
-				case 1: // started
+				case Installer.STATUS_START:
 					isInstalling = true;
 					log.i(intent.getStringExtra("message"));
 				break;
-				case 2: // finished
+				case Installer.STATUS_COMPLETE:
 					isInstalling = false;
 					log.i(intent.getStringExtra("message"));
 				break;
-				case 3: // progress
+				case Installer.STATUS_MESSAGE:
 					log.i(intent.getStringExtra("message"));
 				break;
-				case 4: // status text
+				case Installer.STATUS_DEBUG:
 					log.d(intent.getStringExtra("message"));
 				break;
-				case 5: // warning
+				case Installer.STATUS_WARN:
 					log.w(intent.getStringExtra("message"));
 				break;
-				case 6: // error
+				case Installer.STATUS_ERROR:
 					isInstalling = false;
 					log.e(intent.getStringExtra("message"));
 				break;

@@ -225,7 +225,7 @@ public class AppUpdateActivity extends Activity {
 		// The receiver is registered only while the screen is visible. Broadcasts sent while
 		// paused are not seen, so refreshStatus(null) pulls the current state.
 		super.onResume();
-		this.registerReceiver(downloadReceiver, new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+		this.registerReceiver(downloadReceiver, new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
         refreshStatus(null);
 	}
 

@@ -184,7 +184,7 @@ public class AppUpdateService extends Service {
 		super.onCreate();
 		// The receiver is registered for the service's whole lifetime, so progress is tracked even
 		// when no screen is open.
-		this.registerReceiver(downloadReceiver, new IntentFilter("com.lannolio.alliancemanager.download.DOWNLOAD_PROGRESS"));
+		this.registerReceiver(downloadReceiver, new IntentFilter(Download.NOTIFY_PROGRESS_ACTION));
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ public class Flasher {
 	public Flasher(Context context) {
 		this.context = context;
 		deviceSupport = new DeviceSupport(context);
-		externalSDpath = context.getSharedPreferences("device", 0).getString("externalSD", "");
+		externalSDpath = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("externalSD", "");
 	}
 
 	public void runCommand(String commad){
@@ -74,7 +74,7 @@ public class Flasher {
 
 
 	public void dispatch(String type,String path){
-		post(4,"Dispatching: "+type+" "+ new File(path).getName());
+		post(Installer.STATUS_DEBUG, "Dispatching: "+type+" "+ new File(path).getName());
 		if(type.contentEquals(TYPE_WALLPAPER)){
 			installWallapaper(path);
 		}else if(type.contentEquals(TYPE_VISUAL_FOLDER)){
@@ -291,7 +291,7 @@ public class Flasher {
 
 	private void skipFile(String path){
 		if (installer != null && path!=null){
-			post(5,"Installation of "+ new File(path).getName()+ " Skipped!");
+			post(Installer.STATUS_WARN, "Installation of "+ new File(path).getName()+ " Skipped!");
 			installer.passNextJob(path);
 		}
 	}
@@ -384,7 +384,7 @@ public class Flasher {
 			PreflashCWMTask frt = new PreflashCWMTask(zipFile,wipe,tmpFolder,items);
 			frt.execute();
 		}else{
-			post(6,"Can not properly create the preflash folder");
+			post(Installer.STATUS_ERROR, "Can not properly create the preflash folder");
 			installCwmZip(zipFile,wipe );
 		}
 	}
@@ -424,7 +424,7 @@ public class Flasher {
 			return null;
 		}
 		protected void onProgressUpdate(String... values) {
-			if(values.length >= 1) post(4, values[0]);
+			if(values.length >= 1) post(Installer.STATUS_DEBUG, values[0]);
 		}
 
 
@@ -550,7 +550,7 @@ public class Flasher {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			post(5,"Error reading romconfig.xml" );
+			post(Installer.STATUS_WARN, "Error reading romconfig.xml" );
 			configureCWMFlash(path);
 		}
 	}
@@ -683,7 +683,7 @@ public class Flasher {
 			String[] params = new String[]{command ,"Flashing Modem " + new File(path).getName() + " ...", path};
 			frt.execute(params);
 		}else{
-			post(6,"Flashing Modem is not supported on this device!!!");
+			post(Installer.STATUS_ERROR, "Flashing Modem is not supported on this device!!!");
 		}
 	}
 
@@ -697,7 +697,7 @@ public class Flasher {
 			String[] params = new String[]{command ,"Flashing Kernel " + new File(path).getName() + " ...", path};
 			frt.execute(params);
 		}else{
-			post(6,"Flashing Kernel is not supported on this device!!!");
+			post(Installer.STATUS_ERROR, "Flashing Kernel is not supported on this device!!!");
 		}
 	}
 
@@ -711,7 +711,7 @@ public class Flasher {
 			String[] params = new String[]{command ,"Flashing Recovery " + new File(path).getName() + " ...", path};
 			frt.execute(params);
 		}else{
-			post(6,"Flashing Recovery is not supported on this device!!!");
+			post(Installer.STATUS_ERROR, "Flashing Recovery is not supported on this device!!!");
 		}
 	}
 	private void installTar(String path){
@@ -852,7 +852,7 @@ public class Flasher {
 		}
 
 		protected void onProgressUpdate(String... values) {
-			 post(4,values[0]);
+			 post(Installer.STATUS_DEBUG, values[0]);
 		}
 
 		protected void onPostExecute(Boolean result) {
@@ -894,12 +894,12 @@ public class Flasher {
 		}
 
 		protected void onProgressUpdate(String... values) {
-			if(values.length >= 1) post(4, values[0]);
+			if(values.length >= 1) post(Installer.STATUS_DEBUG, values[0]);
 		}
 
 		protected void onPostExecute(Boolean result) {
 			if (installer != null && theFile!=null){
-				post(4,"Installation of "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
+				post(Installer.STATUS_DEBUG, "Installation of "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
 				installer.passNextJob(theFile);
 			}
 		}
@@ -942,12 +942,12 @@ public class Flasher {
 		}
 
 		protected void onProgressUpdate(String... values) {
-			if(values.length >= 1) post(4,values[0]);
+			if(values.length >= 1) post(Installer.STATUS_DEBUG, values[0]);
 		}
 
 		protected void onPostExecute(Boolean result) {
 			if (installer != null && theFile!=null){
-				post(4,"Installation of "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
+				post(Installer.STATUS_DEBUG, "Installation of "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
 				installer.passNextJob(theFile);
 			}
 		}
@@ -974,12 +974,12 @@ public class Flasher {
 		}
 
 		protected void onProgressUpdate(String... values) {
-			if(values.length >= 1) post(4,values[0]);
+			if(values.length >= 1) post(Installer.STATUS_DEBUG, values[0]);
 		}
 
 		protected void onPostExecute(Boolean result) {
 			if (installer != null && theFile!=null){
-				post(4,"Installation of wallpaper "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
+				post(Installer.STATUS_DEBUG, "Installation of wallpaper "+ new File(theFile).getName()+ " "+ (result ? "Successful!" : "Failed!"));
 				installer.passNextJob(theFile);
 			}
 		}
@@ -997,7 +997,7 @@ public class Flasher {
 		notifyProgress(p);
 	}
 	private void notifyProgress(Bundle message){
-		Intent intent = new Intent("com.lannolio.alliancemanager.INSTALLER_PROGRESS");
+		Intent intent = new Intent(Installer.ACTION_PROGRESS_INSTALLER);
 		intent.putExtras(message);
 		context.sendBroadcast(intent);
 	}

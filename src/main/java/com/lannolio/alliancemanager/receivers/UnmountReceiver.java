@@ -34,7 +34,7 @@ public class UnmountReceiver extends BroadcastReceiver {
 						+ " allowMassStorage:" + allowMassStorage);
 
 				SharedPreferences sp = context.getSharedPreferences("device",
-						0);
+						Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();
 				String mSdcard = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
