@@ -130,7 +130,7 @@ public class InstallSystemAppsFragment extends AppCheckListFragment implements V
                 // that is remounted writable too, and later set back to read-only.
                 boolean remounted = MyUtils.remount("/system", "RW");
                 boolean hasPreload = false;
-                ArrayList<String> mounts = MyUtils.fu("/system/bin/mount");
+                ArrayList<String> mounts = MyUtils.suLines("/system/bin/mount");
                 for (String mount : mounts) {
                     if (mount.contains("/preload")) {
                         hasPreload = true;

@@ -95,7 +95,7 @@ public class UninstallSystemAppsFragment extends AppCheckListFragment implements
 				boolean remount = MyUtils.remount("/system", "RW");
 				
 				boolean hasPreload = false;
-				ArrayList<String> mounts = MyUtils.fu("/system/bin/mount");
+				ArrayList<String> mounts = MyUtils.suLines("/system/bin/mount");
 				for (String s : mounts){
 					if (s.contains("/preload")) {
 						hasPreload = true;

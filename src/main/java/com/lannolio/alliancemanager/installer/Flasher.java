@@ -872,7 +872,7 @@ public class Flasher {
 				if(params.length == 3) theFile = params[2];
 				boolean remounted = MyUtils.remount("/system","RW");
 				boolean hasPreload = false;
-				ArrayList<String> mounts = MyUtils.fu("/system/bin/mount");
+				ArrayList<String> mounts = MyUtils.suLines("/system/bin/mount");
 				for(String s:mounts){
 					if(s.contains("/preload")){
 						hasPreload = true;
@@ -914,7 +914,7 @@ public class Flasher {
 				if(params.length == 3) theFile = params[2];
 				String cmd = params[0];
 				// fill the mount placeholders from the current mount table
-				ArrayList<String> mounts = MyUtils.fu("/system/bin/mount");
+				ArrayList<String> mounts = MyUtils.suLines("/system/bin/mount");
 				boolean hasPreload = false;
 				for(String mount:mounts){
 					if(mount.contains("/system") || mount.contains("/data") || mount.contains("/cache") || mount.contains("/preload")){

@@ -504,10 +504,10 @@ public class RootItemHandler {
 	    	// and an error bundle is returned.
 	    	if(isSystem || isPreload){
 	    		if(isSystem && MyUtils.remount("/system", "rw")){
-	    			out = MyUtils.bu(cmd);
+	    			out = MyUtils.suResult(cmd);
 	    			MyUtils.remount("/system", "ro");
 	    		}else if(isPreload && MyUtils.remount("/preload", "rw")){
-	    			out = MyUtils.bu(cmd);
+	    			out = MyUtils.suResult(cmd);
 	    			MyUtils.remount("/preload", "ro");
 	    		}else{
 	    			ArrayList<String> error = new ArrayList<String>();
@@ -519,7 +519,7 @@ public class RootItemHandler {
 					out.putStringArrayList("error", error);
 	    		}
 	    	}else{
-	    		out = MyUtils.bu(cmd);
+	    		out = MyUtils.suResult(cmd);
 	    	}
 	    	return out;
 	    }

@@ -84,7 +84,7 @@ public class ViewAsTextActivity extends Activity
 		protected ArrayList<String> doInBackground (String... params)
 		{
 			// single-quote the path so the shell takes it literally
-			return MyUtils.fu("cat '"+params[0].replace("'", "'\\''")+"'");
+			return MyUtils.suLines("cat '"+params[0].replace("'", "'\\''")+"'");
 		}
 		@Override
 		protected void onProgressUpdate (String... progress)

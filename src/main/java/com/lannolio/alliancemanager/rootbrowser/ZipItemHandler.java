@@ -243,7 +243,7 @@ public class ZipItemHandler {
 			// Single quotes inside the arguments are closed, escaped and reopened
 			String cmd=MyUtils.BIN_FOLDER+"/zip -d '" +  String.valueOf(in[0]).replace("'", "'\\''")+ "' '"+ String.valueOf(in[1]).replace("'", "'\\''") +"'";
 			Log.d("ZipItemDelete", "cmd:"+cmd);
-			return MyUtils.bu(cmd);
+			return MyUtils.suResult(cmd);
 		}
 
 		@Override

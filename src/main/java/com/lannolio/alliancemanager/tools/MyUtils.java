@@ -58,7 +58,7 @@ public class MyUtils {
 	public static boolean isRfs = systemIsRfs();
 
 	private static boolean systemIsRfs() {
-		for (String line : fu("/system/bin/mount")) {
+		for (String line : suLines("/system/bin/mount")) {
 			String[] mp = line.split(" ");
 			if (mp.length > 2 && mp[1].contentEquals("/system")) return mp[2].contentEquals("rfs");
 		}
@@ -145,7 +145,7 @@ public class MyUtils {
 	/**
 	 * Like su, with the stdout lines; an empty list when nothing came out.
 	 */
-	public static ArrayList<String> fu(String command) {
+	public static ArrayList<String> suLines(String command) {
 		ArrayList<String> out = new ArrayList<String>();
 		run(out, new ArrayList<String>(), "su", "-c", command);
 		return out;
@@ -155,7 +155,7 @@ public class MyUtils {
 	 * Runs the command line through su. "success" is true when it exits with 0; "out" and
 	 * "error" hold the stdout and stderr lines.
 	 */
-	public static Bundle bu(String command) {
+	public static Bundle suResult(String command) {
 		ArrayList<String> out = new ArrayList<String>();
 		ArrayList<String> error = new ArrayList<String>();
 		int exit = run(out, error, "su", "-c", command);
@@ -271,7 +271,7 @@ public class MyUtils {
 		ShellUserInfo shell = shellUserInfo();
 		String folder = path.endsWith("/") ? path : path + "/";
 		ArrayList<MyBrowserListRow> rows = new ArrayList<MyBrowserListRow>();
-		for (String line : fu("ls -l " + quote(folder))) {
+		for (String line : suLines("ls -l " + quote(folder))) {
 			if (line.trim().length() == 0) continue;
 			rows.add(new MyBrowserListRow(context, line, path, null, shell));
 		}

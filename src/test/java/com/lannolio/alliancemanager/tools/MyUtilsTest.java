@@ -112,12 +112,12 @@ public class MyUtilsTest {
 		assertEquals("0", MyUtils.su("id -u"));
 		assertEquals("a\nb", MyUtils.su("printf 'a\\nb\\n'"));
 		assertEquals("", MyUtils.su("true"));
-		assertEquals(Arrays.asList("a", "b"), MyUtils.fu("echo a; echo b"));
-		Bundle failed = MyUtils.bu("echo out; echo err >&2; exit 3");
+		assertEquals(Arrays.asList("a", "b"), MyUtils.suLines("echo a; echo b"));
+		Bundle failed = MyUtils.suResult("echo out; echo err >&2; exit 3");
 		assertFalse(failed.getBoolean("success"));
 		assertEquals(Arrays.asList("out"), failed.getStringArrayList("out"));
 		assertEquals(Arrays.asList("err"), failed.getStringArrayList("error"));
-		assertTrue(MyUtils.bu("true").getBoolean("success"));
+		assertTrue(MyUtils.suResult("true").getBoolean("success"));
 	}
 
 	private static String zip(String name, String entry) throws Exception {
