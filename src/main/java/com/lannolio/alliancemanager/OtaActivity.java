@@ -97,8 +97,7 @@ public class OtaActivity extends Activity implements UndownloadableFileClick {
 		}
 	}
 	private Bundle[] arrayFromList(ArrayList<Bundle> bundles){
-		Bundle[] str  = bundles.toArray(new Bundle[bundles.size()]);
-		return str;
+		return bundles.toArray(new Bundle[bundles.size()]);
 	}
 	
 	public void onBackPressed() {
@@ -142,7 +141,7 @@ public class OtaActivity extends Activity implements UndownloadableFileClick {
 		int icon = Installer.getIconForType(file.type);
 		if (icon != 0){
 			b = new Bundle();
-			String date = ((String)DateFormat.format("dd/MM/yyyy h:mm aa", new Date((long)file.time*1000))).toString();
+			String date = DateFormat.format("dd/MM/yyyy h:mm aa", new Date(file.time*1000)).toString();
 			b.putString("title", file.title);
 			b.putString("description", file.description);
 			b.putString("file", file.file);
@@ -151,10 +150,9 @@ public class OtaActivity extends Activity implements UndownloadableFileClick {
 			b.putInt("size", file.size);
 			b.putInt("icon", icon);
 			b.putString("extraText", date);
-			String[] noImages = null;
 			b.putBoolean("preview", (file.preview != null) ? file.preview : false);
-			b.putString("preview_image", (file.preview_image != null) ? file.preview_image : null);
-			b.putStringArray("preview_images", (file.preview_images != null) ? file.preview_images : noImages);
+			b.putString("preview_image", file.preview_image);
+			b.putStringArray("preview_images", file.preview_images);
 		}
 		return b;
 	}
@@ -293,10 +291,7 @@ public class OtaActivity extends Activity implements UndownloadableFileClick {
 				
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			 
-				String response = httpclient.execute(httppost, responseHandler);
-				response = response.toString();
-				
-				String result = response;
+				String result = httpclient.execute(httppost, responseHandler);
 				try{
 					if (currentFolder.equals("root"))
 						otaItemsCategory = new Gson().fromJson(result, OtaResult.class);

@@ -214,8 +214,7 @@ public class AppUpdateActivity extends Activity {
         	
         	Bundle extras = intent.getExtras();
         	if (downloadParams.getString("file").equals(extras.getString("file"))) {
-				Bundle download = extras;
-	       		refreshStatus(download);
+	       		refreshStatus(extras);
         	}
         }
 	};

@@ -235,11 +235,11 @@ public class AppUpdateService extends Service {
 		// Both sizes are first cut to whole megabytes by integer division. For example, 3,145,728
 		// and 6,291,456 bytes become 3 and 6, which gives "50% of" the formatted total.
 		String contentInfo = (Math.round(
-				Float.valueOf(String.valueOf(Download.round(progress/1024/1024, 3))).floatValue()/
-				Float.valueOf(String.valueOf(Download.round(total/1024/1024, 3))).floatValue()*100.0F
+				(float) Download.round(progress/1024/1024, 3)/
+				(float) Download.round(total/1024/1024, 3)*100.0F
 				)) + "% of " + Download.computeSize(total, true);
 			
-		Notification.Builder status2 = new Notification.Builder(this)
+		Notification.Builder builder = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(title)
 				.setContentText(description)
@@ -250,8 +250,8 @@ public class AppUpdateService extends Service {
 				.setDefaults((complete) ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_LIGHTS)
 				.setAutoCancel(true);
 		if (!complete)
-			status2.setProgress(total, progress, false);
-		Notification n = status2.getNotification();
+			builder.setProgress(total, progress, false);
+		Notification n = builder.getNotification();
 		
 		NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notifyManager.notify(17, n);

@@ -66,9 +66,9 @@ public class Flasher {
 		externalSDpath = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("externalSD", "");
 	}
 
-	public void runCommand(String commad){
+	public void runCommand(String command){
 		CommandRunnerTask frt = new CommandRunnerTask();
-		String[] params = new String[]{commad };
+		String[] params = new String[]{command };
 		frt.execute(params);
 	}
 
@@ -76,9 +76,7 @@ public class Flasher {
 	public void dispatch(String type,String path){
 		post(Installer.STATUS_DEBUG, "Dispatching: "+type+" "+ new File(path).getName());
 		if(type.contentEquals(TYPE_WALLPAPER)){
-			installWallapaper(path);
-		}else if(type.contentEquals(TYPE_VISUAL_FOLDER)){
-			installVisualFolder(path);
+			installWallpaper(path);
 		}else if(type.contentEquals(TYPE_VISUAL_FOLDER)){
 			installVisualFolder(path);
 		}else if(type.contentEquals(TYPE_VISUAL)){
@@ -330,8 +328,7 @@ public class Flasher {
 	}
 	public void configureCWMPreflash(RomConfigOptions config, final String path,boolean wipe){
 		final boolean runWipe = wipe;
-		final List<RomConfigPreflash> temp = config.getPreflash();
-		final List<RomConfigPreflash> preflash = temp;
+		final List<RomConfigPreflash> preflash = config.getPreflash();
 		final int count = preflash.size();
 		CharSequence options[] = new CharSequence[count];
 		boolean[] checkedOptions = new boolean[count];
@@ -598,7 +595,7 @@ public class Flasher {
 		frt.execute(params);
 	}
 
-	private void installWallapaper(final String path){
+	private void installWallpaper(final String path){
 		LayoutInflater inflater =  (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.wallpaper_dialog,
 				null);

@@ -38,9 +38,7 @@ public class InstallerService extends Service {
 			if (extras != null && extras.containsKey("files")) {
 				// A "files" request that arrives while busy is ignored.
 				if (!isInstalling) {
-					Context context = this;
-					Flasher nflasher = new Flasher(context);
-					new Installer(context, nflasher, extras.getStringArray("files"));
+					new Installer(this, new Flasher(this), extras.getStringArray("files"));
 					returnCode = START_STICKY;
 				}
 			} else {
