@@ -48,7 +48,7 @@ public class DeviceSupport {
 		public DeviceCheck.DeviceCheckInfo result;
 		public DeviceCheckLoad(List<NameValuePair> post, DeviceCheckListener listener) {
 			this.post = post;
-			this.listener = listener == null ? new FooDeviceCheckListener() : listener;
+			this.listener = listener == null ? new LoggingDeviceCheckListener() : listener;
 		}
 		public void setResult(DeviceCheck.DeviceCheckInfo result) {
 			this.result = result;
@@ -225,10 +225,10 @@ public class DeviceSupport {
 		}
 	}
 	
-	class FooDeviceCheckListener extends DeviceCheckListener {
+	class LoggingDeviceCheckListener extends DeviceCheckListener {
 		@Override
 		public void onResult(DeviceSupport d) {
-			Log.d("FooDeviceCheckListener", "Device Check Result: " + d);
+			Log.d("LoggingDeviceCheckListener", "Device Check Result: " + d);
 		}
 	}
 	

@@ -102,8 +102,7 @@ public class OTATools {
 			ResponseHandler<String> responseHandler=new BasicResponseHandler();
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			// Execute HTTP Post Request
-			String response = httpclient.execute(httppost, responseHandler);
-			return response.toString();
+			return httpclient.execute(httppost, responseHandler);
 
 		} catch (ClientProtocolException e) {
 			Log.e("POST", "" + e.getMessage());

@@ -59,7 +59,7 @@ public class ROMSupport {
 		if (OTATools.isOnline(context)){
 			Log.i("RomInfo", "Running Refresh");
 			new RefreshRomTask().execute(new RomCheckLoad(OTATools.getRequestBundle(context, "refresh_rom", null), l));
-		};
+		}
 	}
 	
 	public class RomInfo {
@@ -85,14 +85,14 @@ public class ROMSupport {
 			this.post = post;
 			// A null listener is replaced by one that only logs, so onPostExecute can always call
 			// it.
-			this.listener = listener == null ? new FooRomCheckListener() : listener;
+			this.listener = listener == null ? new LoggingRomCheckListener() : listener;
 		}
 		
 		public void setResult(RomCheck.RomCheckInfo r) { result = r; }
 	}
 	
-	class FooRomCheckListener extends RomCheckListener {
-		public void onResult(ROMSupport d) { Log.d("FooRomCheckListener", "Rom Check Result: "+d); }
+	class LoggingRomCheckListener extends RomCheckListener {
+		public void onResult(ROMSupport d) { Log.d("LoggingRomCheckListener", "Rom Check Result: "+d); }
 	}
 	
 	public abstract static class RomCheckListener {

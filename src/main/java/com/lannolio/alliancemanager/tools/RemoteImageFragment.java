@@ -71,11 +71,10 @@ public class RemoteImageFragment extends Fragment {
 	
 	class LoadImageTask extends AsyncTask<String, Void, Drawable> {
 		@Override
-		protected Drawable doInBackground(String... url) {
+		protected Drawable doInBackground(String... urls) {
 			Drawable d = null;
 			try{
-				String urls = url[0];
-				d = Drawable.createFromStream(new URL(urls).openStream(), "src");
+				d = Drawable.createFromStream(new URL(urls[0]).openStream(), "src");
 			} catch (Exception e){e.printStackTrace(); }
 			return d;
 		}

@@ -42,11 +42,10 @@ public class RemoteMultiImageActivity extends Activity {
 	
 	class LoadImageTask extends AsyncTask<String, Void, Drawable> {
 		@Override
-		protected Drawable doInBackground(String... in) {
+		protected Drawable doInBackground(String... urls) {
 			Drawable d = null;
 			try{
-				String urls = in[0];
-				d = Drawable.createFromStream(new URL(urls).openStream(), "src");
+				d = Drawable.createFromStream(new URL(urls[0]).openStream(), "src");
 			} catch (Exception e){e.printStackTrace(); }
 			return d;
 		}
@@ -81,5 +80,5 @@ public class RemoteMultiImageActivity extends Activity {
 	private void addImage(String url){
 		Log.i("RemoteMultiImageActivity", "Add Image: "+url);
 		new LoadImageTask().execute(url);
-	};
+	}
 }
