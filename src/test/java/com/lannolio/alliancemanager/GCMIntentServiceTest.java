@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16 settings and J18 push messages: Google's push service delivers to GCMIntentService. */
+/** Settings and push messages: Google's push service delivers to GCMIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 	private static Server server;

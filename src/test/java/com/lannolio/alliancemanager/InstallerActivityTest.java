@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J9: a flashable zip picked in "Flash file from SD" goes to recovery. */
+/** A flashable zip picked in "Flash file from SD" goes to recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerActivityTest {
 

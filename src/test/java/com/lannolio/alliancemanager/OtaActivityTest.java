@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: the OTA browser against the server stand-in. */
+/** The OTA browser against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaActivityTest {
 	private static Server server;

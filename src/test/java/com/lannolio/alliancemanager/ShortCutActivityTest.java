@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J19: the launcher's "create shortcut" screen. */
+/** The launcher's "create shortcut" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortCutActivityTest {
 	private static final File DENY = new File("/data/local/tmp/su.deny");

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J17: the app update. */
+/** The app update. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateActivityTest {
 	static final File SAMPLE_APK = new File(Server.SAMPLE, "files/app/AllianceManager.apk");

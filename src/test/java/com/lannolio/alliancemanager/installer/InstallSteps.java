@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Steps the J9 tests share: made-up files, the installer's dialogs and log, the recovery scripts. */
+/** Steps the install and flash tests share: made-up files, the installer's dialogs and log, the recovery scripts. */
 public final class InstallSteps {
 	public static final String UPDATER_SCRIPT = "META-INF/com/google/android/updater-script";
 	public static final File EXTENDEDCOMMAND = new File("/cache/recovery/extendedcommand");

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: after boot the app checks in with the server. */
+/** After boot the app checks in with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
 	private static Server server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J20: the home-screen power widget and its confirmation screen. */
+/** The home-screen power widget and its confirmation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerWidgetTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.util.List;
 
-/** J21: MEDIA_MOUNTED / MEDIA_UNMOUNTED reach MountReceiver / UnmountReceiver. */
+/** MEDIA_MOUNTED / MEDIA_UNMOUNTED reach MountReceiver / UnmountReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageReceiversTest {
 	private final Context context = RuntimeEnvironment.getApplication();

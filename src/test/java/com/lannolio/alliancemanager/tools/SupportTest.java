@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The server's ROM and device answers in prefs "rom" and "device" (J1, J3, J15 rest on them). */
+/** The server's ROM and device answers in prefs "rom" and "device" (the start, the OTA browser and the Info tab rest on them). */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 	private static Server server;
